@@ -1,0 +1,1605 @@
+import com.samsung.util.AudioClip;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+final class GameScreen extends GameCanvas implements Runnable, CommandListener
+{
+    volatile Thread gameThread = null;
+    public int menuTop = 0;
+    public int itemSpacing = 0;
+    public int scrollOffset = 0;
+    Font menuFont;
+    int menuX = 0;
+    int menuFontHeight = 0;
+    int menuWidth = 0;
+    int menuHeight = 0;
+    public static int selectedIndex = 0;
+    public int transitionCount = 0;
+    public long holdStartTime = -1L;
+    public boolean scrollDown = false;
+    public boolean scrollUp = false;
+    public boolean wrapUp = false;
+    public boolean wrapDown = false;
+    public final int upKeys[];
+    public final int downKeys[];
+    public final int selectKeys[];
+    public final int backKeys[];
+    public int pendingKey = 0;
+    LocalizedText languageSelector = new LocalizedText();
+    public static boolean languagesLoaded = false;
+    public static boolean introSkipped = false;
+    public static int commandUpdates = 0;
+    private boolean needsTimerStart = false;
+    public static Graphics currentGraphics;
+    static short screenMode = 0;
+    static boolean compactHud = false;
+    static byte layoutType = 0;
+    static boolean useGameActions = false;
+    static boolean fullScreen = false;
+    static boolean commandsEnabled = true;
+    static AiController particles[] = new AiController[14];
+    private final int digitMetrics[] = {};
+    public String debugText = "";
+    public boolean debugVisible = false;
+    public boolean runInline = false;
+    private static final short spriteData[] = {};
+    Popeye midlet;
+    public static int screenWidth = 176;
+    public static int screenHeight = 176;
+    public static short keyRight = -1;
+    public static short keyLeft = -2;
+    public static short keyUp = -3;
+    public static short keyDown = -4;
+    public static short keyBack = 22;
+    public static short keySelect = 21;
+    public static short keyFire = -5;
+    private int drawOrder[] = new int[26];
+    private int drawCommands[] = new int[208];
+    private int drawCommandCount;
+    static GameScreen2 gameWorld;
+    static RaceManager stageController;
+    static int sectionIndex;
+    private long introStartTime = 0L;
+    public static long gameStartTime = 0L;
+    static int randomSeed;
+    int lastSecond;
+    public static int currentLevel;
+    public static int bonusLevel;
+    private int playerIndex = 0;
+    public static int gameState = 0;
+    public static int inputFlags = 0;
+    static int lastKeyCode = 0;
+    static int lastNonZeroKey = 0;
+    static int healthBarWidth = 0;
+    public static boolean exitRequested = false;
+    public static final String soundFiles[] = {
+        "/INTRO.mmf", "/BEEPS.mmf", "/BEEPS2.mmf"
+    };
+    private static AudioClip soundClips[] = new AudioClip[soundFiles.length];
+    public static boolean soundsLoaded = false;
+    public static boolean soundPlaying[] = new boolean[soundFiles.length];
+    public static boolean soundEnabled = true;
+    public static boolean soundFullVolume = true;
+    public static int pendingSound = 0;
+    public static short soundCount = (short)soundFiles.length;
+    public static String softKeyLabels[] = new String[2];
+    private Command softKeyCommands[];
+    boolean pauseRequested;
+    private int cachedPosition;
+    private int cachedScore;
+    private int cachedStatus;
+    private int cachedBarWidth;
+    public static int rankOrder[] = new int[4];
+    private int cachedSlots[];
+    public boolean softKeysVisible;
+    public boolean needsRepaint;
+    int previousGameState;
+    int previousMenuIndex;
+
+    public final void drawDebugText(Graphics graphics)
+    {
+        if(!debugVisible)
+            return;
+        if(debugText == "")
+            return;
+        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setClip(0, 0, screenWidth, 10);
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, screenWidth, 10);
+        graphics.setColor(200, 200, 255);
+        graphics.drawString(debugText, 0, 0, 20);
+    }
+
+    public final void startGame()
+    {
+        debugText = "thread start1";
+        repaint();
+        gameThread = new Thread(this);
+        debugText = "thread start2";
+        repaint();
+        if(runInline)
+        {
+            run();
+        } else
+        {
+            midlet.loopActive = true;
+            gameThread.start();
+            debugText = "thread start3";
+            repaint();
+        }
+    }
+
+    public final void run()
+    {
+        debugText = "thread run";
+        repaint();
+        if(midlet.gameRunning)
+        {
+            return;
+        } else
+        {
+            midlet.gameRunning = true;
+            gameLoop();
+            return;
+        }
+    }
+
+    public final void gameLoop()
+    {
+        long startTime = 0L;
+        debugText = "begin game";
+        repaint();
+        for(midlet.loopActive = true; midlet.loopActive && !exitRequested;)
+        {
+            long l = System.currentTimeMillis();
+            requestRepaint();
+            long l2 = 50L - (System.currentTimeMillis() - l);
+            debugText = (new StringBuffer()).append("begin game loop ").append(startTime).toString();
+            repaint();
+            if(l2 < 10L)
+                l2 = 10L;
+            try
+            {
+                Thread.sleep((int)l2);
+                Thread.yield();
+            }
+            catch(Exception exception) { }
+        }
+
+        if(exitRequested)
+            midlet.notifyDestroyed();
+    }
+
+    public final void playSound(int i)
+    {
+        if(gameState == 10)
+            return;
+        if(i < 0)
+            return;
+        if(i >= soundCount)
+        {
+            return;
+        } else
+        {
+            pendingSound = i;
+            playCurrentSound();
+            return;
+        }
+    }
+
+    public final void playCurrentSound()
+    {
+        if(!soundsLoaded)
+            return;
+        if(!soundEnabled)
+            return;
+        stopSounds();
+        try
+        {
+            int i = 1;
+            if(soundFullVolume)
+                i = 255;
+            soundClips[pendingSound].play(i, 5);
+            soundPlaying[pendingSound] = true;
+        }
+        catch(Exception exception) { }
+    }
+
+    public final void loadSounds()
+    {
+        for(short word0 = 0; word0 < soundCount; word0++)
+            try
+            {
+                soundClips[word0] = new AudioClip(1, soundFiles[word0]);
+                soundPlaying[word0] = false;
+            }
+            catch(Exception exception)
+            {
+                System.out.println((new StringBuffer()).append("Error initializing songs :").append(exception.toString()).toString());
+            }
+
+        soundsLoaded = true;
+    }
+
+    public final void stopSounds()
+    {
+        try
+        {
+            for(short word0 = 0; word0 < soundCount; word0++)
+                if(soundPlaying[word0])
+                {
+                    soundClips[word0].stop();
+                    soundPlaying[word0] = false;
+                }
+
+        }
+        catch(Exception exception) { }
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        String s = command.getLabel();
+        if((gameState != 7 || commandsEnabled) && s.equals(softKeyLabels[0]))
+        {
+            inputFlags |= 0x10;
+            pendingKey = 16;
+        }
+        if(s.equals(softKeyLabels[1]))
+        {
+            inputFlags |= 0x80;
+            pendingKey = 128;
+        }
+    }
+
+    GameScreen(Popeye m)
+    {
+        super(false);
+        softKeyCommands = new Command[2];
+        pauseRequested = false;
+        cachedSlots = new int[4];
+        softKeysVisible = false;
+        needsRepaint = false;
+        previousGameState = -1;
+        previousMenuIndex = -1;
+        softKeyLabels[0] = "";
+        softKeyLabels[1] = "";
+        menuWidth = screenWidth;
+        menuHeight = screenHeight;
+        itemSpacing = 22;
+        menuTop = menuWidth / 2 - 10;
+        menuFont = Font.getFont(0, 0, 16);
+        int i = 0;
+        for(int j = 0; j < LocalizedText.languageNames.length; j++)
+        {
+            int k;
+            if((k = menuFont.stringWidth(LocalizedText.languageNames[j])) > i)
+                i = k;
+        }
+
+        menuX = (menuHeight - i) / 2;
+        menuFontHeight = menuFont.getHeight();
+        upKeys = (new int[] {
+            getKeyCode(1), 50
+        });
+        downKeys = (new int[] {
+            getKeyCode(6), 56
+        });
+        selectKeys = (new int[] {
+            -6, getKeyCode(8), 53
+        });
+        backKeys = (new int[] {
+            -7
+        });
+        midlet = m;
+        gameState = 0;
+        screenMode = 6;
+        applyScreenMode();
+        setSoftKeys("", "");
+        if(layoutType != 2)
+            setCommandListener(this);
+        if(fullScreen)
+            setFullScreenMode(true);
+        debugText = "canvas constructor";
+        repaint();
+    }
+
+    public final void applyScreenMode()
+    {
+        compactHud = false;
+        useGameActions = false;
+        fullScreen = false;
+        commandsEnabled = true;
+        switch(screenMode)
+        {
+        case -1: 
+            screenWidth = 100;
+            screenHeight = 100;
+            keyRight = -1;
+            keyLeft = -6;
+            keyUp = -2;
+            keyDown = -5;
+            keyBack = -22;
+            keySelect = -21;
+            keyFire = -20;
+            layoutType = 0;
+            return;
+
+        case 0: // '\0'
+            screenWidth = 176;
+            screenHeight = 162;
+            keyRight = -1;
+            keyLeft = -2;
+            keyUp = -3;
+            keyDown = -4;
+            keyBack = -6;
+            keySelect = -7;
+            keyFire = -5;
+            layoutType = 0;
+            return;
+
+        case 1: // '\001'
+            screenWidth = 176;
+            screenHeight = 184;
+            keyRight = -1;
+            keyLeft = -6;
+            keyUp = -2;
+            keyDown = -5;
+            keyBack = -22;
+            keySelect = -21;
+            keyFire = -20;
+            layoutType = 0;
+            useGameActions = true;
+            compactHud = true;
+            return;
+
+        case 2: // '\002'
+            screenWidth = 128;
+            screenHeight = 120;
+            keyRight = -1;
+            keyLeft = -2;
+            keyUp = -3;
+            keyDown = -4;
+            keyBack = -6;
+            keySelect = -7;
+            keyFire = -5;
+            layoutType = 2;
+            fullScreen = false;
+            compactHud = true;
+            return;
+
+        case 3: // '\003'
+            screenWidth = 120;
+            screenHeight = 131;
+            keyRight = -1;
+            keyLeft = -6;
+            keyUp = -2;
+            keyDown = -5;
+            keyBack = -22;
+            keySelect = -21;
+            keyFire = -20;
+            layoutType = 1;
+            return;
+
+        case 4: // '\004'
+            screenWidth = 132;
+            screenHeight = 160;
+            keyRight = -59;
+            keyLeft = -60;
+            keyUp = -61;
+            keyDown = -62;
+            keyBack = -4;
+            keySelect = -1;
+            keyFire = -26;
+            layoutType = 2;
+            compactHud = true;
+            return;
+
+        case 5: // '\005'
+            screenWidth = 176;
+            screenHeight = 184;
+            keyRight = -1;
+            keyLeft = -2;
+            keyUp = -3;
+            keyDown = -4;
+            keyBack = -22;
+            keySelect = -21;
+            keyFire = -5;
+            layoutType = 0;
+            return;
+
+        case 6: // '\006'
+            screenWidth = 176;
+            screenHeight = 204;
+            keyRight = -1;
+            keyLeft = -2;
+            keyUp = -3;
+            keyDown = -4;
+            keyBack = -7;
+            keySelect = -6;
+            keyFire = -5;
+            layoutType = 2;
+            fullScreen = true;
+            break;
+        }
+    }
+
+    final void setSoftKeys(String s, String s1)
+    {
+        if(!commandsEnabled && s == MenuText.spinachKey)
+            s = (new StringBuffer()).append("5:").append(MenuText.spinachKey).toString();
+        commandUpdates++;
+        softKeysVisible = false;
+        if(layoutType != 2)
+        {
+            if(s == softKeyLabels[0] && s1 == softKeyLabels[1])
+                return;
+            if(softKeyCommands[0] != null)
+            {
+                removeCommand(softKeyCommands[0]);
+                softKeyCommands[0] = null;
+            }
+            if(softKeyCommands[1] != null)
+            {
+                removeCommand(softKeyCommands[1]);
+                softKeyCommands[1] = null;
+            }
+        }
+        switch(layoutType)
+        {
+        case 0: // '\0'
+            softKeyLabels[0] = s;
+            softKeyCommands[0] = new Command(softKeyLabels[0], 4, 1);
+            addCommand(softKeyCommands[0]);
+            softKeyLabels[1] = s1;
+            softKeyCommands[1] = new Command(softKeyLabels[1], 7, 2);
+            addCommand(softKeyCommands[1]);
+            return;
+
+        case 1: // '\001'
+            softKeyLabels[0] = s;
+            softKeyLabels[1] = s1;
+            softKeyCommands[0] = new Command(softKeyLabels[0], 4, 1);
+            softKeyCommands[1] = new Command(softKeyLabels[1], 1, 2);
+            addCommand(softKeyCommands[0]);
+            addCommand(softKeyCommands[1]);
+            return;
+
+        case 2: // '\002'
+            softKeyLabels[0] = s;
+            softKeyLabels[1] = s1;
+            softKeysVisible = true;
+            break;
+        }
+    }
+
+    final void clearPauseFlag()
+    {
+        pauseRequested = false;
+    }
+
+    public final void requestRepaint()
+    {
+        needsRepaint = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    protected final void showNotify()
+    {
+        if(midlet.delayedStart && Popeye.wasPaused)
+        {
+            resumeGame();
+            Popeye.wasPaused = false;
+        }
+    }
+
+    public final void resumeGame()
+    {
+        gameWorld.needsRedraw = 1;
+        if(gameState != 7 && gameState != 10)
+            playSoundWithVolume(0, true);
+        if(gameState == 7 || gameState == 10)
+            gameState = 10;
+    }
+
+    protected final void hideNotify()
+    {
+        if(midlet.alternateStart)
+        {
+            pauseGame();
+            Popeye.wasPaused = true;
+        }
+    }
+
+    public final void pauseGame()
+    {
+        inputFlags = 0;
+        if(gameState == 7 || gameState == 10)
+            stopAndReset();
+        if(gameState == 7)
+        {
+            gameState = 10;
+            stageController.countdownStart = 0L;
+            return;
+        } else
+        {
+            pauseRequested = true;
+            return;
+        }
+    }
+
+    public final void updateHoldTimer()
+    {
+        if(Popeye.mode != 3)
+            return;
+        long l = 0L;
+        if(gameState != 5)
+            previousMenuIndex = -1;
+        switch(gameState)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 4: // '\004'
+        case 12: // '\f'
+        case 14: // '\016'
+        default:
+            holdStartTime = -1L;
+            return;
+
+        case 3: // '\003'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 13: // '\r'
+            break;
+
+        case 5: // '\005'
+            if(GameScreen2.screenState != previousMenuIndex)
+            {
+                previousMenuIndex = GameScreen2.screenState;
+                holdStartTime = System.currentTimeMillis();
+                previousGameState = gameState;
+                return;
+            }
+            break;
+        }
+        if(gameState != previousGameState)
+        {
+            holdStartTime = System.currentTimeMillis();
+            previousGameState = gameState;
+            return;
+        }
+        if(holdStartTime == -1L)
+        {
+            holdStartTime = System.currentTimeMillis();
+            previousGameState = gameState;
+            return;
+        }
+        long l1;
+        if((l1 = System.currentTimeMillis() - holdStartTime) > 777L && gameState == 7)
+            pauseGame();
+        holdStartTime = System.currentTimeMillis();
+        previousGameState = gameState;
+        if(gameState == 5)
+            previousMenuIndex = GameScreen2.screenState;
+    }
+
+    public final void paint(Graphics g)
+    {
+        updateHoldTimer();
+        if(needsRepaint)
+        {
+            updateState(g);
+            needsRepaint = false;
+        }
+        if(softKeysVisible)
+            drawSoftKeyBar(g);
+        drawDebugText(g);
+        g.setColor(0, 0, 0);
+    }
+
+    public final void drawSoftKeyBar(Graphics graphics)
+    {
+        graphics.setFont(Font.getFont(0, 0, 8));
+        int i = 16;
+        int j = 0;
+        if(screenHeight < 146)
+        {
+            i = 8;
+            j = -1;
+        }
+        graphics.setClip(0, screenHeight, screenWidth, i);
+        if(i == 16)
+            graphics.setColor(0, 0, 0);
+        if(i == 8)
+            graphics.setColor(160, 160, 160);
+        graphics.fillRect(0, screenHeight, screenWidth, 16);
+        if(i == 16)
+            graphics.setColor(200, 200, 255);
+        if(i == 8)
+            graphics.setColor(0, 0, 100);
+        graphics.drawString(softKeyLabels[0], 0, screenHeight + j, 20);
+        if(i == 16)
+            graphics.setColor(255, 200, 200);
+        if(i == 8)
+            graphics.setColor(100, 0, 0);
+        graphics.drawString(softKeyLabels[1], screenWidth, screenHeight + j, 24);
+    }
+
+    private void updateState(Graphics graphics)
+    {
+        currentGraphics = graphics;
+        switch(gameState)
+        {
+        case 0: // '\0'
+            ImageCache.reset();
+            stageController = new RaceManager();
+            gameWorld = new GameScreen2(this);
+            gameWorld.logoScroll = screenWidth;
+            gameState = 1;
+            return;
+
+        case 1: // '\001'
+            if(introStartTime == 0L)
+                introStartTime = System.currentTimeMillis();
+            gameWorld.paintLogo(graphics, true);
+            ImageCache.loadImage(ImageCache.racersId);
+            ImageCache.loadImage(ImageCache.trackPreviewsId);
+            ImageCache.loadImage(ImageCache.titleGraphicId);
+            long l;
+            if((l = System.currentTimeMillis() - introStartTime) <= 9000L && gameWorld.scrollFinished == false)
+                break;
+            gameState = 14;
+            try
+            {
+                String s = "NONE";
+                if(s.equals("NONE"))
+                    gameState = 14;
+                if(!s.equals("English"))
+                {
+                    if(s.equals("French"))
+                    {
+                        System.out.println("French Override");
+                        languageSelector.loadLanguage(1);
+                        LocalizedText.applyLabels(gameWorld);
+                        gameState = 4;
+                        break;
+                    }
+                    if(s.equals("Italian"))
+                    {
+                        System.out.println("Italian Override");
+                        languageSelector.loadLanguage(2);
+                        LocalizedText.applyLabels(gameWorld);
+                        gameState = 4;
+                        break;
+                    }
+                    if(s.equals("German"))
+                    {
+                        System.out.println("German Override");
+                        languageSelector.loadLanguage(1);
+                        LocalizedText.applyLabels(gameWorld);
+                        gameState = 4;
+                        break;
+                    }
+                    if(s.equals("Spanish"))
+                    {
+                        System.out.println("Spanish Override");
+                        languageSelector.loadLanguage(1);
+                        LocalizedText.applyLabels(gameWorld);
+                        gameState = 4;
+                        break;
+                    }
+                } else
+                {
+                    System.out.println("English Override");
+                    languageSelector.loadLanguage(0);
+                    LocalizedText.applyLabels(gameWorld);
+                    gameState = 4;
+                }
+            }
+            catch(Exception exception)
+            {
+                gameState = 14;
+            }
+            return;
+
+        case 2: // '\002'
+            gameWorld.paintSplash(graphics);
+            if(pauseRequested)
+            {
+                playSoundWithVolume(0, true);
+                pauseRequested = false;
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            gameState = 2;
+            playSoundWithVolume(0, true);
+            GameScreen2.splashStartTime = System.currentTimeMillis();
+            return;
+
+        case 5: // '\005'
+            System.gc();
+            gameWorld.clearScores();
+            stageController.render(graphics);
+            sectionIndex = 0;
+            gameWorld.paint(graphics);
+            if(pauseRequested)
+            {
+                playSoundWithVolume(0, true);
+                pauseRequested = false;
+                return;
+            }
+            break;
+
+        case 6: // '\006'
+            System.gc();
+            System.err.println((new StringBuffer()).append("section=").append(sectionIndex).toString());
+            switch(sectionIndex)
+            {
+            case 0: // '\0'
+                for(int j = 0; j < 4; j++)
+                    cachedSlots[j] = -1;
+
+                bonusLevel = gameWorld.getScore();
+                currentLevel = gameWorld.getLevel();
+                playerIndex = GameScreen2.selection;
+                break;
+
+            case 1: // '\001'
+                clearScreen(graphics);
+                graphics.setColor(0x070084);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                ImageCache.loadImage(ImageCache.titleGraphicId);
+                graphics.drawImage(ImageCache.images[ImageCache.titleGraphicId], screenWidth >> 1, screenHeight >> 1, 3);
+                break;
+
+            case 2: // '\002'
+                ImageCache.reset();
+                break;
+
+            case 3: // '\003'
+                stageController.setup(playerIndex, bonusLevel, currentLevel);
+                break;
+
+            case 4: // '\004'
+                stageController.begin();
+                break;
+
+            case 5: // '\005'
+                stageController.end();
+                break;
+
+            case 7: // '\007'
+                ImageCache.loadImage(ImageCache.aboutTextId);
+                break;
+
+            case 8: // '\b'
+                ImageCache.loadImage(ImageCache.dockRoadId);
+                break;
+
+            case 9: // '\t'
+                ImageCache.loadImage(ImageCache.optionsIconsId);
+                break;
+
+            case 10: // '\n'
+                ImageCache.loadImage(ImageCache.optionsTextId + currentLevel);
+                break;
+
+            case 11: // '\013'
+                ImageCache.loadImage(ImageCache.countdownGraphicId);
+                break;
+
+            case 12: // '\f'
+                ImageCache.loadImage(ImageCache.interfaceGraphicId);
+                break;
+
+            case 13: // '\r'
+                ImageCache.loadImage(ImageCache.interfaceBarId);
+                break;
+
+            case 14: // '\016'
+                ImageCache.loadImage(ImageCache.interfaceElementsId);
+                break;
+
+            case 15: // '\017'
+                ImageCache.loadImage(ImageCache.trackTextId + currentLevel);
+                RenderTables.reset();
+                break;
+
+            case 16: // '\020'
+                stopAndReset();
+                break;
+
+            case 19: // '\023'
+                gameState = 13;
+                break;
+            }
+            if(sectionIndex > 1)
+                gameWorld.drawProgressBar(graphics, sectionIndex, 19);
+            sectionIndex++;
+            return;
+
+        case 13: // '\r'
+            renderFrame(graphics);
+            gameState = 7;
+            needsTimerStart = true;
+            // fall through
+
+        case 7: // '\007'
+            if((inputFlags & 0x80) == 128 && stageController.countdownStart == 0L)
+            {
+                inputFlags = 0;
+                GameScreen2.menuIndex = 0;
+                gameState = 10;
+                return;
+            }
+            for(int k = 0; k < particles.length; k++)
+            {
+                if(particles[k] == null)
+                    continue;
+                particles[k].update();
+            }
+
+            stageController.tick();
+            RenderTables.drawBackground(graphics);
+            drawScrollingBackground(graphics);
+            computeRanks();
+            drawPlayerPanel(graphics);
+            drawSprites(graphics);
+            if(needsTimerStart)
+            {
+                stageController.countdownStart = System.currentTimeMillis();
+                needsTimerStart = false;
+            }
+            if(stageController.countdownStart != 0L)
+            {
+                int k1;
+                if((k1 = (int)(System.currentTimeMillis() - stageController.countdownStart) / 1000) > 3)
+                {
+                    stageController.countdownStart = 0L;
+                } else
+                {
+                    if(k1 != lastSecond)
+                    {
+                        if(k1 < 3)
+                            if(!compactHud)
+                                playSoundWithVolume(1, false);
+                            else
+                                pendingSound = -1;
+                        else
+                        if(!compactHud)
+                            playSoundWithVolume(2, false);
+                        else
+                            pendingSound = -1;
+                        lastSecond = k1;
+                    }
+                    k1 <<= 1;
+                    int i2 = screenWidth - digitMetrics[k1 + 1] >> 1;
+                    setClipArea(graphics, i2, 0, digitMetrics[k1 + 1], screenHeight);
+                    graphics.drawImage(ImageCache.images[ImageCache.countdownGraphicId], i2 - digitMetrics[k1], RenderTables.groundY - 16, 0);
+                }
+            }
+            if(stageController.countdownTicks == 0 || --stageController.countdownTicks != 0)
+                break;
+            gameWorld.reset();
+            gameState = 8;
+            return;
+
+        case 8: // '\b'
+            releaseMemory();
+            sectionIndex = 0;
+            gameWorld.paintRanking(graphics);
+            break;
+
+        case 10: // '\n'
+            ImageCache.unloadImage(ImageCache.interfaceElementsId);
+            gameWorld.paintTitle(graphics);
+            if(gameState == 7)
+            {
+                ImageCache.loadImage(ImageCache.interfaceElementsId);
+                clearScreen(graphics);
+                renderFrame(graphics);
+                gameWorld.showMessage(graphics, MenuText.spinachKey, MenuText.pauseKey);
+                pauseRequested = false;
+                return;
+            }
+            break;
+
+        case 12: // '\f'
+            if(gameStartTime == 0L)
+                gameStartTime = System.currentTimeMillis();
+            gameWorld.paintLogo(graphics, false);
+            System.currentTimeMillis();
+            if(gameWorld.scrollFinished)
+            {
+                midlet.quit();
+                return;
+            }
+            break;
+
+        case 14: // '\016'
+            setSoftKeys(LocalizedText.selectLabels[selectedIndex], LocalizedText.exitLabels[selectedIndex]);
+            int i1 = pollMenuKeys();
+            if(scrollDown || scrollUp || wrapUp || wrapDown)
+            {
+                drawMenu(graphics);
+                setSoftKeys(LocalizedText.selectLabels[selectedIndex], LocalizedText.exitLabels[selectedIndex]);
+            }
+            if(!languagesLoaded && i1 != 1)
+            {
+                if(!introSkipped && i1 != 2)
+                {
+                    drawMenu(graphics);
+                    break;
+                }
+                setSoftKeys("", "");
+                gameStartTime = 0L;
+                gameWorld.scrollFinished = false;
+                gameState = 12;
+                break;
+            }
+            System.out.println("loading languages");
+            languageSelector.loadLanguage(selectedIndex);
+            LocalizedText.applyLabels(gameWorld);
+            setSoftKeys("", "");
+            gameState = 4;
+            break;
+        }
+    }
+
+    public final void renderFrame(Graphics graphics)
+    {
+        clearScreen(graphics);
+        graphics.setColor(0, 168, 255);
+        graphics.fillRect(0, 0, screenWidth, RenderTables.groundY);
+        drawStatusBar();
+    }
+
+    final void releaseMemory()
+    {
+        ImageCache.unloadImage(ImageCache.aboutTextId);
+        System.gc();
+    }
+
+    public final void keyPressed(int i)
+    {
+        pendingKey = i;
+        lastKeyCode = i;
+        if(lastKeyCode != 0)
+            lastNonZeroKey = lastKeyCode;
+        inputFlags |= mapKeyToFlag(i);
+    }
+
+    public final int mapKeyToFlag(int i)
+    {
+        int j = 0;
+        switch(i)
+        {
+        default:
+            if(softKeysVisible && i == keySelect)
+                return 16;
+            if(softKeysVisible && i == keyBack)
+                return 128;
+            if(useGameActions)
+            {
+                int k;
+                switch(k = getGameAction(i))
+                {
+                default:
+                    break;
+
+                case 2: // '\002'
+                    return 1;
+
+                case 5: // '\005'
+                    return 2;
+
+                case 1: // '\001'
+                    return 4;
+
+                case 6: // '\006'
+                    return 8;
+
+                case 8: // '\b'
+                    return 16;
+                }
+            }
+            if(i == keyFire)
+                return 16;
+            if(i == keyUp)
+                return 1;
+            if(i == keyDown)
+                return 2;
+            if(i == keyLeft)
+                return 8;
+            if(i == keyRight)
+                return 4;
+            return 0;
+
+        case 53: // '5'
+            return 16;
+
+        case 52: // '4'
+            return 1;
+
+        case 54: // '6'
+            return 2;
+
+        case 56: // '8'
+            return 8;
+
+        case 50: // '2'
+            return 4;
+        }
+    }
+
+    public final void keyReleased(int i)
+    {
+        lastKeyCode = 0;
+        inputFlags &= 511 - mapKeyToFlag(i);
+    }
+
+    public static final void drawOutlinedText(Graphics graphics, String s, int i, int j, int k)
+    {
+        graphics.setColor(0x000000);
+        graphics.drawString(s, i - 1, j + 1, 0);
+        graphics.setColor(k);
+        graphics.drawString(s, i, j, 0);
+    }
+
+    public final void drawScrollingBackground(Graphics graphics)
+    {
+        clearScreen(graphics);
+        int i;
+        int j = -((i = RenderTables.cameraPos >> 23) & 0xff);
+        graphics.drawImage(ImageCache.images[ImageCache.optionsTextId + currentLevel], j, RenderTables.groundY - 16, 0);
+        if((j += 256) < screenWidth)
+            graphics.drawImage(ImageCache.images[ImageCache.optionsTextId + currentLevel], j, RenderTables.groundY - 16, 0);
+    }
+
+    private void drawPlayerPanel(Graphics graphics)
+    {
+        Kart kart;
+        if((kart = RaceManager.karts[playerIndex]).state == 0)
+        {
+            if(healthBarWidth != cachedBarWidth)
+            {
+                setClipArea(graphics, 16, 11, healthBarWidth, 6);
+                graphics.drawImage(ImageCache.images[ImageCache.interfaceBarId], 16, 11, 0);
+                setClipArea(graphics, 16 + healthBarWidth, 11, 29 - healthBarWidth, 6);
+                graphics.drawImage(ImageCache.images[ImageCache.interfaceGraphicId], 0, 6, 0);
+                cachedBarWidth = healthBarWidth;
+            }
+            if(cachedStatus != kart.powerupType)
+            {
+                setClipArea(graphics, 4, 22, 16, 16);
+                cachedStatus = kart.powerupType;
+                if(kart.powerupType != 0)
+                {
+                    int j = kart.powerupType - 5;
+                    graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], 4 - (56 + (j << 4)), 22, 0);
+                    gameWorld.showMessage(graphics, MenuText.spinachKey, MenuText.pauseKey);
+                } else
+                {
+                    gameWorld.showMessage(graphics, "", MenuText.pauseKey);
+                    graphics.drawImage(ImageCache.images[ImageCache.interfaceGraphicId], 0, 6, 0);
+                }
+            }
+            int k;
+            if((k = kart.lap) == stageController.leaderLap)
+                k = (int)stageController.leaderLap - 1;
+            if(k != cachedPosition)
+            {
+                setClipArea(graphics, 20, 24, 14, 12);
+                graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], 20 - k * 14, 24, 0);
+                cachedPosition = k;
+            }
+            if(cachedScore != kart.turnRate)
+            {
+                cachedScore = kart.turnRate;
+                setClipArea(graphics, 36, 24, 14, 12);
+                graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], 36 - cachedScore * 14, 24, 0);
+            }
+            int l = 55;
+            int k1;
+            for(k1 = 0; k1 < stageController.racerCount; k1++)
+            {
+                if(cachedSlots[k1] != stageController.placeIds[k1])
+                {
+                    cachedSlots[k1] = stageController.placeIds[k1];
+                    setClipArea(graphics, l, 0, 16, screenHeight);
+                    graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], l - 120 - (stageController.placeIds[k1] << 4), 22, 0);
+                }
+                l += 16;
+            }
+
+            for(; k1 < 4; k1++)
+            {
+                if(cachedSlots[k1] != rankOrder[k1])
+                {
+                    cachedSlots[k1] = rankOrder[k1];
+                    setClipArea(graphics, l, 0, 16, screenHeight);
+                    graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], l - 120 - (rankOrder[k1] << 4), 22, 0);
+                }
+                l += 16;
+            }
+
+        }
+    }
+
+    private void drawSprites(Graphics graphics)
+    {
+        drawCommandCount = 0;
+        int i = RaceManager.karts[RaceManager.humanIndex].trackPos;
+        for(int j = 0; j < 4; j++)
+        {
+            Kart kart;
+            int k = (kart = RaceManager.karts[j]).trackPos - i;
+            int l = kart.xPos >> 16;
+            if(kart.state == 5)
+            {
+                int i1;
+                if((i1 = (int)(System.currentTimeMillis() - kart.stateStart)) > 1000)
+                {
+                    kart.state = 0;
+                    kart.xPos = 0;
+                    kart.velocity = 0;
+                } else
+                {
+                    int j1;
+                    if((j1 = 4 + (i1 >> 8)) < 7)
+                        addSprite(l, 0, k, j1, -1, 0, ImageCache.dockRoadId);
+                }
+            } else
+            {
+                int k1;
+                if(kart.state == 4)
+                {
+                    if((k1 = (int)(System.currentTimeMillis() >> 6) & 3) == 3)
+                        k1 = 1;
+                } else
+                if(kart.steerDir > 0)
+                    k1 = 2;
+                else
+                if(kart.steerDir < 0)
+                    k1 = 1;
+                else
+                    k1 = 0;
+                addSprite(l, 0, k + 1, 1, -1, 0, ImageCache.aboutTextId);
+                if(kart.boostUntil != 0L)
+                    addSprite(l, 0, k + 2, 8, -1, 0, ImageCache.optionsIconsId);
+                addSprite(l, kart.height >> 16, k, 7, j, k1, ImageCache.aboutTextId);
+            }
+        }
+
+        for(int i1 = 0; i1 < particles.length; i1++)
+            if(particles[i1] != null && particles[i1].state != 0)
+            {
+                int l1 = particles[i1].targetTrack - i;
+                int j2 = particles[i1].pathCode - 5;
+                addSprite(particles[i1].targetX >> 16, 0, l1, particles[i1].blink, -1, j2, particles[i1].animation);
+            }
+
+        int i1 = drawCommandCount >> 3;
+        sortDrawOrder(i1);
+        for(int j1 = 0; j1 < i1; j1++)
+        {
+            int k1 = (drawOrder[j1] << 3) + 1;
+            graphics.setClip(drawCommands[k1++], drawCommands[k1++], drawCommands[k1++], drawCommands[k1++]);
+            graphics.drawImage(ImageCache.images[drawCommands[k1++]], drawCommands[k1++], drawCommands[k1], 0);
+        }
+
+    }
+
+    static final int randomInRange(int i, int j)
+    {
+        int k;
+        int l = j - i;
+        // linear congruential step, repeated until the result is not negative
+        do
+        {
+            randomSeed *= 5;
+            randomSeed += 752953821;
+        } while((k = i + randomSeed % l) < 0);
+        return k;
+    }
+
+    static final void setClipArea(Graphics graphics, int i, int j, int k, int l)
+    {
+        graphics.setClip(i, j, k, l);
+        graphics.clipRect(i, j, k, l);
+    }
+
+    public static final void clearScreen(Graphics graphics)
+    {
+        setClipArea(graphics, 0, 0, screenWidth, screenHeight);
+    }
+
+    final void playSoundWithVolume(int i, boolean flag)
+    {
+        soundFullVolume = flag;
+        playSound(i);
+    }
+
+    final void stopAndReset()
+    {
+        stopSounds();
+        pendingSound = -1;
+    }
+
+    private void sortDrawOrder(int i)
+    {
+        if(i > 1)
+        {
+            for(int j1 = 0; j1 < i; j1++)
+                drawOrder[j1] = j1;
+
+            i--;
+            int j;
+            do
+            {
+                j = 0;
+                for(int k = 0; k < i; k++)
+                {
+                    if(drawCommands[drawOrder[k] << 3] > drawCommands[drawOrder[k + 1] << 3])
+                    {
+                        int l = drawOrder[k];
+                        drawOrder[k] = drawOrder[k + 1];
+                        drawOrder[k + 1] = l;
+                        j = 1;
+                    }
+                }
+
+            } while(j == 1);
+        } else
+        {
+            drawOrder[0] = 0;
+        }
+    }
+
+    // each draw command takes 8 ints: depth, clip x, y, width, height, image index, draw x, draw y
+    private void addSprite(int i, int j, int k, int l, int i1, int j1, int k1)
+    {
+        int l1 = l << 5;
+        if(k < -1024)
+            k += RenderTables.wrapPeriod;
+        if(k > -1000 && k < 4096)
+        {
+            int j2;
+            int k2;
+            if(k >= 0)
+            {
+                k = RenderTables.angleTable[0x3ff - (k >> 2)];
+                l1 += 31 - (k >> 5) & 0xfffc;
+                k2 = k / 22;
+                j2 = (i * RenderTables.scaleTable[k2] >> 16) + RenderTables.offsetTable[k2];
+            } else
+            {
+                k2 = 48 - (k >> 3);
+                j2 = (i * RenderTables.scaleTable[k2] >> 16) + RenderTables.offsetTable[47];
+            }
+            k2 += RenderTables.groundY;
+            short word0 = spriteData[l1++];
+            short word1 = spriteData[l1++];
+            j2 -= word0 >> 1;
+            if(l == 1)
+            {
+                k2 -= word1 >> 1;
+                k2 -= j;
+            } else
+            {
+                k2 -= word1;
+                k2 -= j;
+            }
+            drawCommands[drawCommandCount++] = k;
+            drawCommands[drawCommandCount++] = j2;
+            drawCommands[drawCommandCount++] = k2;
+            drawCommands[drawCommandCount++] = word0;
+            drawCommands[drawCommandCount++] = word1;
+            j2 -= spriteData[l1++];
+            k2 -= spriteData[l1];
+            drawCommands[drawCommandCount++] = k1;
+            if(i1 != -1)
+            {
+                j2 -= j1 * word0;
+                k2 -= i1 * word1;
+            } else
+            if(l == 0)
+                j2 -= word0 * j1;
+            drawCommands[drawCommandCount++] = j2;
+            drawCommands[drawCommandCount++] = k2;
+        }
+    }
+
+    private void computeRanks()
+    {
+        boolean flag[] = new boolean[4];
+        for(int i = 0; i < 4; i++)
+            flag[i] = false;
+
+        for(int j = 0; j < 4; j++)
+        {
+            Kart kart;
+            (kart = RaceManager.karts[j]).turnRate = 0;
+            for(int k = 0; k < 4; k++)
+                if(j != k && kart.absPos < RaceManager.karts[k].absPos)
+                    kart.turnRate++;
+
+            for(; flag[kart.turnRate]; kart.turnRate++);
+            flag[kart.turnRate] = true;
+            rankOrder[kart.turnRate] = j;
+        }
+
+    }
+
+    private void drawStatusBar()
+    {
+        Graphics graphics;
+        clearScreen(graphics = currentGraphics);
+        graphics.setColor(0, 168, 255);
+        graphics.fillRect(0, 38, screenWidth, (RenderTables.groundY - 16) - 38);
+        graphics.drawImage(ImageCache.images[ImageCache.interfaceGraphicId], 0, 6, 0);
+        graphics.setClip(55, 0, 64, screenHeight);
+        graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], -129, 6, 0);
+        cachedPosition = -1;
+        cachedScore = -1;
+        cachedStatus = -1;
+        lastSecond = -1;
+        cachedBarWidth = -1;
+        for(int i = 0; i < 4; i++)
+            cachedSlots[i] = -1;
+
+        drawPlayerPanel(graphics);
+        gameWorld.showMessage(graphics, MenuText.spinachKey, MenuText.pauseKey);
+    }
+
+    public final int pollMenuKeys()
+    {
+        if(scrollDown || scrollUp || wrapUp || wrapDown)
+            return 0;
+        if(pendingKey == 0)
+            return 0;
+        for(int i = 0; i < upKeys.length; i++)
+            if(upKeys[i] == pendingKey)
+            {
+                if(selectedIndex > 0)
+                    scrollUp = true;
+                else
+                    wrapUp = true;
+                pendingKey = 0;
+                return 0;
+            }
+
+        for(int j = 0; j < downKeys.length; j++)
+            if(downKeys[j] == pendingKey)
+            {
+                if(selectedIndex < LocalizedText.languageNames.length - 1)
+                    scrollDown = true;
+                else
+                    wrapDown = true;
+                pendingKey = 0;
+                return 0;
+            }
+
+        for(int k = 0; k < selectKeys.length; k++)
+            if(selectKeys[k] == pendingKey)
+                return 1;
+
+        for(int l = 0; l < backKeys.length; l++)
+            if(backKeys[l] == pendingKey)
+                return 2;
+
+        return 0;
+    }
+
+    public final void drawMenu(Graphics graphics)
+    {
+        try
+        {
+            graphics.setFont(menuFont);
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0xffffff);
+            graphics.fillRoundRect(menuX - 15, menuTop - 2, menuHeight - 2 * (menuX - 15), menuFontHeight + 2, 10, 10);
+            graphics.setColor(0x000000);
+            graphics.fillRoundRect(menuX - 14, menuTop - 1, menuHeight - 2 * (menuX - 14), menuFontHeight, 10, 10);
+            if(scrollUp)
+            {
+                if(scrollOffset >= itemSpacing)
+                {
+                    scrollOffset = 0;
+                    scrollUp = false;
+                    selectedIndex--;
+                } else
+                {
+                    int l = menuTop - selectedIndex * itemSpacing + scrollOffset;
+                    for(int j2 = 0; j2 < LocalizedText.languageNames.length; j2++)
+                    {
+                        if(j2 == selectedIndex)
+                            graphics.setColor(255 - 4 * scrollOffset, 255 - 4 * scrollOffset, 255 - 4 * scrollOffset);
+                        if(j2 - selectedIndex == -1)
+                            graphics.setColor(167 + 4 * scrollOffset, 167 + 4 * scrollOffset, 167 + 4 * scrollOffset);
+                        if(j2 - selectedIndex == 1)
+                            graphics.setColor(167 - 4 * scrollOffset, 167 - 4 * scrollOffset, 167 - 4 * scrollOffset);
+                        if(j2 - selectedIndex == -2)
+                            graphics.setColor(79 + 4 * scrollOffset, 79 + 4 * scrollOffset, 79 + 4 * scrollOffset);
+                        if(j2 - selectedIndex == 2)
+                        {
+                            int i5;
+                            if((i5 = 79 - 4 * scrollOffset) < 0)
+                                i5 = 0;
+                            graphics.setColor(i5, i5, i5);
+                        }
+                        if(Math.abs(j2 - selectedIndex) <= 2)
+                            graphics.drawString(LocalizedText.languageNames[j2], menuHeight / 2, l + j2 * itemSpacing, 17);
+                    }
+
+                    scrollOffset += 4;
+                }
+            }
+            if(scrollDown)
+            {
+                if(scrollOffset >= itemSpacing)
+                {
+                    scrollOffset = 0;
+                    scrollDown = false;
+                    selectedIndex++;
+                } else
+                {
+                    int i1 = menuTop - selectedIndex * itemSpacing - scrollOffset;
+                    for(int k2 = 0; k2 < LocalizedText.languageNames.length; k2++)
+                    {
+                        if(k2 == selectedIndex)
+                            graphics.setColor(255 - 4 * scrollOffset, 255 - 4 * scrollOffset, 255 - 4 * scrollOffset);
+                        if(k2 - selectedIndex == 1)
+                            graphics.setColor(167 + 4 * scrollOffset, 167 + 4 * scrollOffset, 167 + 4 * scrollOffset);
+                        if(k2 - selectedIndex == -1)
+                            graphics.setColor(167 - 4 * scrollOffset, 167 - 4 * scrollOffset, 167 - 4 * scrollOffset);
+                        if(k2 - selectedIndex == 2)
+                            graphics.setColor(79 + 4 * scrollOffset, 79 + 4 * scrollOffset, 79 + 4 * scrollOffset);
+                        if(k2 - selectedIndex == -2)
+                        {
+                            int j5;
+                            if((j5 = 79 - 4 * scrollOffset) < 0)
+                                j5 = 0;
+                            graphics.setColor(j5, j5, j5);
+                        }
+                        if(Math.abs(k2 - selectedIndex) <= 2)
+                            graphics.drawString(LocalizedText.languageNames[k2], menuHeight / 2, i1 + k2 * itemSpacing, 17);
+                    }
+
+                    scrollOffset += 4;
+                }
+            }
+            if(wrapUp)
+            {
+                if(transitionCount >= LocalizedText.languageNames.length - 1)
+                {
+                    transitionCount = 0;
+                    scrollOffset = 0;
+                    wrapUp = false;
+                    selectedIndex = LocalizedText.languageNames.length - 1;
+                } else
+                {
+                    if(scrollOffset >= itemSpacing)
+                    {
+                        scrollOffset = 0;
+                        selectedIndex++;
+                        transitionCount++;
+                    }
+                    int j1 = menuTop - selectedIndex * itemSpacing - scrollOffset;
+                    for(int l2 = 0; l2 < LocalizedText.languageNames.length; l2++)
+                    {
+                        if(l2 == selectedIndex)
+                            graphics.setColor(255 - 4 * scrollOffset, 255 - 4 * scrollOffset, 255 - 4 * scrollOffset);
+                        if(l2 - selectedIndex == -1)
+                            graphics.setColor(167 + 4 * scrollOffset, 167 + 4 * scrollOffset, 167 + 4 * scrollOffset);
+                        if(l2 - selectedIndex == 1)
+                            graphics.setColor(167 - 4 * scrollOffset, 167 - 4 * scrollOffset, 167 - 4 * scrollOffset);
+                        if(l2 - selectedIndex == -2)
+                            graphics.setColor(79 + 4 * scrollOffset, 79 + 4 * scrollOffset, 79 + 4 * scrollOffset);
+                        if(l2 - selectedIndex == 2)
+                        {
+                            int l5;
+                            if((l5 = 79 - 4 * scrollOffset) < 0)
+                                l5 = 0;
+                            graphics.setColor(l5, l5, l5);
+                        }
+                        if(Math.abs(l2 - selectedIndex) <= 2)
+                            graphics.drawString(LocalizedText.languageNames[l2], menuHeight / 2, j1 + l2 * itemSpacing, 17);
+                    }
+
+                    scrollOffset += 11;
+                }
+            }
+            if(wrapDown)
+            {
+                if(transitionCount >= LocalizedText.languageNames.length - 1)
+                {
+                    transitionCount = 0;
+                    scrollOffset = 0;
+                    wrapDown = false;
+                    selectedIndex = 0;
+                } else
+                {
+                    if(scrollOffset >= itemSpacing)
+                    {
+                        scrollOffset = 0;
+                        selectedIndex--;
+                        transitionCount++;
+                    }
+                    int k1 = menuTop - selectedIndex * itemSpacing + scrollOffset;
+                    for(int i3 = 0; i3 < LocalizedText.languageNames.length; i3++)
+                    {
+                        if(i3 == selectedIndex)
+                            graphics.setColor(255 - 4 * scrollOffset, 255 - 4 * scrollOffset, 255 - 4 * scrollOffset);
+                        if(i3 - selectedIndex == 1)
+                            graphics.setColor(167 + 4 * scrollOffset, 167 + 4 * scrollOffset, 167 + 4 * scrollOffset);
+                        if(i3 - selectedIndex == -1)
+                            graphics.setColor(167 - 4 * scrollOffset, 167 - 4 * scrollOffset, 167 - 4 * scrollOffset);
+                        if(i3 - selectedIndex == 2)
+                            graphics.setColor(79 + 4 * scrollOffset, 79 + 4 * scrollOffset, 79 + 4 * scrollOffset);
+                        if(i3 - selectedIndex == -2)
+                        {
+                            int i6;
+                            if((i6 = 79 - 4 * scrollOffset) < 0)
+                                i6 = 0;
+                            graphics.setColor(i6, i6, i6);
+                        }
+                        if(Math.abs(i3 - selectedIndex) <= 2)
+                            graphics.drawString(LocalizedText.languageNames[i3], menuHeight / 2, k1 + i3 * itemSpacing, 17);
+                    }
+
+                    scrollOffset += 11;
+                }
+            }
+            if(!scrollDown && !scrollUp && !wrapDown && !wrapUp)
+            {
+                int j2 = menuTop - selectedIndex * itemSpacing;
+                for(int l1 = 0; l1 < LocalizedText.languageNames.length; l1++)
+                {
+                    if(l1 == selectedIndex)
+                        graphics.setColor(0xff, 255, 255);
+                    if(Math.abs(l1 - selectedIndex) == 1)
+                        graphics.setColor(0xa7, 167, 167);
+                    if(Math.abs(l1 - selectedIndex) == 2)
+                        graphics.setColor(79, 79, 79);
+                    if(Math.abs(l1 - selectedIndex) <= 2)
+                        graphics.drawString(LocalizedText.languageNames[l1], menuHeight / 2, j2 + l1 * itemSpacing, 17);
+                }
+
+            }
+            if(selectedIndex > 0)
+            {
+                graphics.setColor(0xffffff);
+                graphics.drawLine(menuHeight / 2 - 5, 10, menuHeight / 2, 5);
+                graphics.drawLine(menuHeight / 2 - 5, 9, menuHeight / 2, 4);
+                graphics.drawLine(menuHeight / 2 + 5, 10, menuHeight / 2, 5);
+                graphics.drawLine(menuHeight / 2 + 5, 9, menuHeight / 2, 4);
+            }
+            if(selectedIndex < LocalizedText.languageNames.length - 1)
+            {
+                graphics.setColor(0xffffff);
+                graphics.drawLine(menuHeight / 2 - 5, menuWidth - 10, menuHeight / 2, menuWidth - 5);
+                graphics.drawLine(menuHeight / 2 - 5, menuWidth - 11, menuHeight / 2, menuWidth - 6);
+                graphics.drawLine(menuHeight / 2 + 5, menuWidth - 10, menuHeight / 2, menuWidth - 5);
+                graphics.drawLine(menuHeight / 2 + 5, menuWidth - 11, menuHeight / 2, menuWidth - 6);
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+}

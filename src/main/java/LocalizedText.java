@@ -1,0 +1,155 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+/**
+ * String slots in file order. loadLanguage fills indexes 0–27 in order, so the slot order must
+ * match the resource files.
+ */
+public final class LocalizedText {
+
+    public static int firstSlot = 0;
+
+    public static int selectLabel = firstSlot;
+    public static int spanishLabel = selectLabel + 1;
+    public static int germanLabel = spanishLabel + 1;
+    public static int spareSlot1 = germanLabel + 1;
+    public static int italianLabel = spareSlot1 + 1;
+    public static int frenchLabel = italianLabel + 1;
+    public static int pauseLabel = frenchLabel + 1;
+    public static int spareSlot2 = pauseLabel + 1;
+    public static int quitLabel = spareSlot2 + 1;
+    public static int spareSlot3 = quitLabel + 1;
+    public static int menuLabel = spareSlot3 + 1;
+    public static int continueLabel = menuLabel + 1;
+    public static int yesLabel = continueLabel + 1;
+    public static int noLabel = yesLabel + 1;
+    public static int englishLabel = noLabel + 1;
+    public static int dockLabel = englishLabel + 1;
+    public static int cityLabel = dockLabel + 1;
+    public static int beachLabel = cityLabel + 1;
+    public static int finalLabel = beachLabel + 1;
+
+    public static int spareSlot4 = finalLabel + 1;
+    public static int spareSlot5 = spareSlot4 + 1;
+    public static int spareSlot6 = spareSlot5 + 1;
+    public static int spareSlot7 = spareSlot6 + 1;
+    public static int spareSlot8 = spareSlot7 + 1;
+
+    public static int spinachLabel = spareSlot8 + 1;
+    public static int spareSlot9 = spinachLabel + 1;
+    public static int spareSlot10 = spareSlot9 + 1;
+    public static int spareSlot11 = spareSlot10 + 1;
+
+    /**
+     * 28 entries; spareSlot11 is index 27.
+     */
+    public static String[] strings = new String[spareSlot11 + 1];
+
+    public static String[] languageNames = {
+        "English",
+        "Français",
+        "Italiano",
+        "Deutsch",
+        "Español"
+    };
+
+    public static String[] selectLabels = {
+        "Select",
+        "Sélect.",
+        "Selez.",
+        "Ausw.",
+        "Selec."
+    };
+
+    public static String[] exitLabels = {
+        "Exit",
+        "Quitter",
+        "Uscire",
+        "Verl.",
+        "Salir"
+    };
+
+    LocalizedText() {
+    }
+
+    /**
+     * Copies the loaded strings into MenuText and GameScreen2. Call it after loadLanguage, or it
+     * copies nulls.
+     */
+    public static final void applyLabels(GameScreen2 screen) {
+
+        MenuText.menuKey = strings[menuLabel];
+        MenuText.continueKey = strings[continueLabel];
+        MenuText.selectKey = strings[selectLabel];
+
+        MenuText.yesKey = strings[yesLabel];
+        MenuText.noKey = strings[noLabel];
+        MenuText.quitKey = strings[quitLabel];
+
+        MenuText.spinachKey = strings[spinachLabel];
+
+        MenuText.pauseKey = strings[pauseLabel];
+
+        // Order matches the languageId numbering in loadLanguage: 0 English, 1 French, 2 Italian,
+        // 3 German, 4 Spanish.
+        GameScreen2.menuItems = new String[] {
+            strings[englishLabel],
+            strings[frenchLabel],
+            strings[italianLabel],
+            strings[germanLabel],
+            strings[spanishLabel]
+        };
+
+        MenuText.trackNames = new String[] {
+            strings[dockLabel],
+            strings[beachLabel],
+            strings[cityLabel],
+            strings[finalLabel]
+        };
+
+    }
+
+    public final void loadLanguage(int languageId) {
+
+        String filename = "";
+
+        // An unknown id falls back to English.
+        switch (languageId) {
+            default:
+            case 0:
+                filename = "/English_utf.txt";
+                break;
+            case 1:
+                filename = "/French_utf.txt";
+                break;
+            case 2:
+                filename = "/Italian_utf.txt";
+                break;
+            case 3:
+                filename = "/German_utf.txt";
+                break;
+            case 4:
+                filename = "/Spanish_utf.txt";
+                break;
+        }
+
+        try {
+            InputStream in = getClass().getResourceAsStream(filename);
+            DataInputStream d = new DataInputStream(in);
+
+            // Each entry is length-prefixed modified UTF-8 as read by readUTF. A short file
+            // throws, leaving the later slots as they were.
+            for (int i = 0; i < 28; i++) {
+                strings[i] = d.readUTF();
+            }
+
+            System.gc();
+            in.close();
+            System.gc();
+        }
+        catch (Exception e) {
+            System.out.println("Error loading language: " + e.toString());
+        }
+    }
+
+}
