@@ -43,11 +43,29 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     static boolean fullScreen = false;
     static boolean commandsEnabled = true;
     static AiController particles[] = new AiController[14];
-    private final int digitMetrics[] = {};
+    // countdown frames 3, 2, 1 and GO: x in the countdown sheet and width
+    private final int digitMetrics[] = {
+        0, 16, 16, 16, 32, 16, 48, 32
+    };
     public String debugText = "";
     public boolean debugVisible = false;
     public boolean runInline = false;
-    private static final short spriteData[] = {};
+    // per sprite type, 8 scales (0 the nearest) of width, height, and x, y of that scale's first
+    // frame: 0 pickups, 1 kart shadow, 4-6 spin-out, 7 karts, 8 boost, 9 mine, 10-11 missile
+    private static final short spriteData[] = {
+        12, 12, 0, 0, 11, 11, 48, 0, 10, 10, 92, 0, 9, 9, 132, 0, 7, 7, 168, 0, 6, 6, 196, 0, 4, 4, 220, 0, 3, 3, 236, 0,
+        24, 6, 0, 64, 22, 6, 24, 64, 20, 5, 46, 64, 17, 4, 66, 64, 14, 3, 83, 64, 11, 3, 97, 64, 8, 2, 108, 64, 5, 1, 116, 64,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        24, 16, 0, 12, 22, 15, 24, 12, 20, 13, 46, 12, 17, 11, 66, 12, 14, 9, 83, 12, 11, 7, 97, 12, 8, 5, 108, 12, 5, 3, 116, 12,
+        24, 16, 0, 28, 22, 15, 24, 28, 20, 13, 46, 28, 17, 11, 66, 28, 14, 9, 83, 28, 11, 7, 97, 28, 8, 5, 108, 28, 5, 3, 116, 28,
+        24, 16, 0, 44, 22, 15, 24, 44, 20, 13, 46, 44, 17, 11, 66, 44, 14, 9, 83, 44, 11, 7, 97, 44, 8, 5, 108, 44, 5, 3, 116, 44,
+        24, 16, 0, 0, 22, 15, 72, 0, 20, 13, 138, 0, 17, 11, 198, 0, 14, 9, 249, 0, 11, 7, 291, 0, 8, 5, 324, 0, 5, 3, 348, 0,
+        12, 12, 0, 0, 11, 11, 12, 0, 10, 10, 23, 0, 9, 9, 33, 0, 7, 7, 42, 0, 6, 6, 49, 0, 4, 4, 55, 0, 3, 3, 59, 0,
+        12, 12, 0, 12, 11, 11, 12, 12, 10, 10, 23, 12, 9, 9, 33, 12, 7, 7, 42, 12, 6, 6, 49, 12, 4, 4, 55, 12, 3, 3, 59, 12,
+        12, 12, 0, 24, 11, 11, 12, 24, 10, 10, 23, 24, 9, 9, 33, 24, 7, 7, 42, 24, 6, 6, 49, 24, 4, 4, 55, 24, 3, 3, 59, 24,
+        12, 12, 0, 36, 11, 11, 12, 36, 10, 10, 23, 36, 9, 9, 33, 36, 7, 7, 42, 36, 6, 6, 49, 36, 4, 4, 55, 36, 3, 3, 59, 36
+    };
     Popeye midlet;
     public static int screenWidth = 176;
     public static int screenHeight = 176;
@@ -72,6 +90,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     public static int bonusLevel;
     private int playerIndex = 0;
     public static int gameState = 0;
+    static int frameCount;
     public static int inputFlags = 0;
     static int lastKeyCode = 0;
     static int lastNonZeroKey = 0;
@@ -1112,13 +1131,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             }
             int l = 55;
             int k1;
-            for(k1 = 0; k1 < stageController.racerCount; k1++)
+            for(k1 = 0; k1 < stageController.rankCount; k1++)
             {
-                if(cachedSlots[k1] != stageController.placeIds[k1])
+                if(cachedSlots[k1] != stageController.rankIds[k1])
                 {
-                    cachedSlots[k1] = stageController.placeIds[k1];
+                    cachedSlots[k1] = stageController.rankIds[k1];
                     setClipArea(graphics, l, 0, 16, screenHeight);
-                    graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], l - 120 - (stageController.placeIds[k1] << 4), 22, 0);
+                    graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], l - 120 - (stageController.rankIds[k1] << 4), 22, 0);
                 }
                 l += 16;
             }
@@ -1140,7 +1159,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     private void drawSprites(Graphics graphics)
     {
         drawCommandCount = 0;
-        int i = RaceManager.karts[RaceManager.humanIndex].trackPos;
+        int i = RaceManager.karts[RaceManager.playerIndex].trackPos;
         for(int j = 0; j < 4; j++)
         {
             Kart kart;
@@ -1178,7 +1197,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 addSprite(l, 0, k + 1, 1, -1, 0, ImageCache.aboutTextId);
                 if(kart.boostUntil != 0L)
                     addSprite(l, 0, k + 2, 8, -1, 0, ImageCache.optionsIconsId);
-                addSprite(l, kart.height >> 16, k, 7, j, k1, ImageCache.aboutTextId);
+                addSprite(l, kart.jumpHeight >> 16, k, 7, j, k1, ImageCache.aboutTextId);
             }
         }
 
@@ -1272,7 +1291,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     {
         int l1 = l << 5;
         if(k < -1024)
-            k += RenderTables.wrapPeriod;
+            k += RenderTables.trackLength;
         if(k > -1000 && k < 4096)
         {
             int j2;

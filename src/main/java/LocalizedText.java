@@ -12,14 +12,14 @@ public final class LocalizedText {
     public static int selectLabel = firstSlot;
     public static int spanishLabel = selectLabel + 1;
     public static int germanLabel = spanishLabel + 1;
-    public static int spareSlot1 = germanLabel + 1;
-    public static int italianLabel = spareSlot1 + 1;
+    public static int selectCharacterId = germanLabel + 1;
+    public static int italianLabel = selectCharacterId + 1;
     public static int frenchLabel = italianLabel + 1;
     public static int pauseLabel = frenchLabel + 1;
-    public static int spareSlot2 = pauseLabel + 1;
-    public static int quitLabel = spareSlot2 + 1;
-    public static int spareSlot3 = quitLabel + 1;
-    public static int menuLabel = spareSlot3 + 1;
+    public static int selectTrackId = pauseLabel + 1;
+    public static int quitLabel = selectTrackId + 1;
+    public static int soundLabelId = quitLabel + 1;
+    public static int menuLabel = soundLabelId + 1;
     public static int continueLabel = menuLabel + 1;
     public static int yesLabel = continueLabel + 1;
     public static int noLabel = yesLabel + 1;
@@ -29,21 +29,30 @@ public final class LocalizedText {
     public static int beachLabel = cityLabel + 1;
     public static int finalLabel = beachLabel + 1;
 
-    public static int spareSlot4 = finalLabel + 1;
-    public static int spareSlot5 = spareSlot4 + 1;
-    public static int spareSlot6 = spareSlot5 + 1;
-    public static int spareSlot7 = spareSlot6 + 1;
-    public static int spareSlot8 = spareSlot7 + 1;
+    public static int pointsId = finalLabel + 1;
+    public static int loadingId = pointsId + 1;
+    public static int dialogLine1Id = loadingId + 1;
+    public static int dialogLine2Id = dialogLine1Id + 1;
+    public static int aboutTextId = dialogLine2Id + 1;
 
-    public static int spinachLabel = spareSlot8 + 1;
-    public static int spareSlot9 = spinachLabel + 1;
-    public static int spareSlot10 = spareSlot9 + 1;
-    public static int spareSlot11 = spareSlot10 + 1;
+    public static int spinachLabel = aboutTextId + 1;
+    public static int helpPage1Id = spinachLabel + 1;
+    public static int helpPage2Id = helpPage1Id + 1;
+    public static int helpPage3Id = helpPage2Id + 1;
+
+    // Names that show the word of a slot above: the pause screen's options and title, and each
+    // screen's title, which is its menu item.
+    public static int continueId = continueLabel;
+    public static int quitId = quitLabel;
+    public static int titleTextId = pauseLabel;
+    public static int helpTitleId = italianLabel;
+    public static int optionsTitleId = frenchLabel;
+    public static int aboutTitleId = germanLabel;
 
     /**
-     * 28 entries; spareSlot11 is index 27.
+     * 28 entries; helpPage3Id is index 27.
      */
-    public static String[] strings = new String[spareSlot11 + 1];
+    public static String[] strings = new String[helpPage3Id + 1];
 
     public static String[] languageNames = {
         "English",

@@ -340,7 +340,7 @@ public class Popeye extends MIDlet implements Runnable {
 
             timeStart = System.currentTimeMillis();
 
-            screen.tick();
+            screen.requestRepaint();
 
             // aim for one frame every 50 ms, but always sleep at least 10 ms
             sleepTime = 50 - (System.currentTimeMillis() - timeStart);
