@@ -35,7 +35,7 @@ public class RaceTest {
         Host.frames(20);
         assertEquals("no kart moves during 3-2-1-GO", 0, RaceManager.karts[RaceManager.playerIndex].trackPos);
 
-        assertTrue(Host.until(() -> GameScreen.gameState == 8, 120));
+        assertTrue(Host.until(() -> GameScreen.gameState == 8, 60));
         Host.frames(3);
         int[] points = new int[4];
         for (int place = 0; place < 4; place++) {
