@@ -10,8 +10,7 @@ public final class RaceManager {
     static Kart[] karts = new Kart[4];
     static int playerIndex;
 
-    // Laps in a race. RenderTables.finishLap is this value: the player finishes on the lap after
-    // the last one.
+    // Laps in a race: a kart has finished once its lap count reaches this (RenderTables.finishLap).
     static final byte leaderLap = 3;
 
     // Set while 3-2-1-GO shows; no kart moves until GameScreen clears it.

@@ -88,14 +88,20 @@ final class Host {
         until(() -> GameScreen.gameState == 5 && GameScreen2.screenState == 1, 5);
     }
 
-    /** From the main menu: Play, the first character, the first track, and on to the race after GO. */
-    static void toRace() {
+    /** From the main menu: Play, the first character and the first track, up to 3-2-1-GO. */
+    static boolean toCountdown() {
         key(FIRE);
         until(() -> GameScreen2.screenState == 3, 5);
         key(FIRE);
         until(() -> GameScreen2.screenState == 5, 5);
         key(FIRE);
-        until(() -> GameScreen.gameState == 7 && GameScreen.stageController.countdownStart == 0, 10);
+        return until(() -> GameScreen.gameState == 7 && GameScreen.stageController.countdownStart != 0, 10);
+    }
+
+    /** From the main menu on to the race after GO. */
+    static void toRace() {
+        toCountdown();
+        until(() -> GameScreen.stageController.countdownStart == 0, 10);
     }
 
     /** From a race: pauses it and picks Quit, back to the main menu. */

@@ -26,12 +26,7 @@ public class RaceTest {
 
     @Test
     public void aWholeRaceEndsInTheRankingWithItsPoints() {
-        Host.key(Host.FIRE);
-        Host.until(() -> GameScreen2.screenState == 3, 5);
-        Host.key(Host.FIRE);
-        Host.until(() -> GameScreen2.screenState == 5, 5);
-        Host.key(Host.FIRE);
-        assertTrue(Host.until(() -> GameScreen.gameState == 7 && GameScreen.stageController.countdownStart != 0, 10));
+        assertTrue(Host.toCountdown());
         Host.frames(20);
         assertEquals("no kart moves during 3-2-1-GO", 0, RaceManager.karts[RaceManager.playerIndex].trackPos);
 
