@@ -40,8 +40,9 @@ public final class AiController {
     }
 
     final void retarget() {
-        // After 2 s the excluded target is cleared, so the firing kart can be hit too.
-        if (System.currentTimeMillis() - timeout > 2000L) target = null;
+        // timeout is 30 s after huntRacer, so 2 s after it the excluded target is cleared and the
+        // firing kart can be hit too.
+        if (timeout - System.currentTimeMillis() < 28000L) target = null;
         if (findTarget(true, 24) == null) clearIfExpired();
     }
 

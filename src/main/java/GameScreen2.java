@@ -1184,7 +1184,7 @@ public final class GameScreen2 {
 
       // The first call only loads the two images and draws nothing more. A load failure leaves the
       // slot null and is tried again on the next call.
-      if (this.logos[0] == null) {
+      if (this.logos[0] == null || this.logos[1] == null) {
          for(int index = 0; index < 2; ++index) {
             try {
                this.logos[index] = Image.createImage(new StringBuffer().append("/mf").append(index).toString());

@@ -68,7 +68,6 @@ public final class Kart {
                 jumpVelocity = 131072;
                 velocity += 327680;
                 GameScreen.inputFlags &= 0xfffb;
-                GameScreen.inputFlags = 0;
             } else if ((flags & 1) == 1) {
                 velocity -= 163840;
             } else if ((flags & 2) == 2) {
@@ -183,7 +182,7 @@ public final class Kart {
         } else if (xPos > 4734976) {
             xPos = 4734976;
             if (velocity > 0) velocity = 0;
-            if (GameScreen2.level == 0) {
+            if (GameScreen2.level < 2) {
                 state = 5;
                 stateStart = System.currentTimeMillis();
             } else {

@@ -22,7 +22,7 @@ public class Popeye extends MIDlet implements Runnable {
 
     GameScreen screen;
 
-    public boolean gameRunning = false;
+    public volatile boolean gameRunning = false;
     static String version = "";
     public boolean loopActive = true;
 
@@ -231,10 +231,12 @@ public class Popeye extends MIDlet implements Runnable {
         ((Canvas)screen).repaint();
 
         // run only if the game is not already running
-        if (gameRunning) {
-            return;
+        synchronized (this) {
+            if (gameRunning) {
+                return;
+            }
+            gameRunning = true;
         }
-        gameRunning = true;
 
         screen.debugText = "RUN 2";
         ((Canvas)screen).repaint();

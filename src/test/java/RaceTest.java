@@ -70,6 +70,39 @@ public class RaceTest {
     }
 
     @Test
+    public void aDroppedMineSparesTheKartThatFiredItForTwoSecondsOnly() {
+        Host.toRace();
+        Kart player = RaceManager.karts[RaceManager.playerIndex];
+        AiController mine = null;
+        for (AiController pickup : GameScreen.particles) {
+            if (pickup.state == 1 && pickup.pathCode == 5) {
+                mine = pickup;
+            }
+        }
+        player.trackPos = mine.targetTrack - 100;
+        player.xPos = mine.targetX;
+        Host.frames(1);
+        assertEquals(5, player.powerupType);
+
+        long fired = System.currentTimeMillis();
+        Host.key(Host.FIRE);
+        AiController dropped = mine;
+        // the player stays on the mine and the rivals are kept half a lap away from it
+        assertTrue(Host.until(() -> {
+            for (int racer = 0; racer < 4; racer++) {
+                RaceManager.karts[racer].trackPos = (dropped.targetTrack + RenderTables.trackLength / 2) % RenderTables.trackLength;
+            }
+            player.trackPos = dropped.targetTrack;
+            player.xPos = dropped.targetX;
+            return player.state == 4;
+        }, 5));
+        assertTrue(System.currentTimeMillis() - fired >= 2000);
+        assertEquals(0, mine.state);
+
+        Host.quitRace();
+    }
+
+    @Test
     public void pauseThenContinueAndQuit() {
         Host.toRace();
         Host.key(Host.RIGHT_SOFT);
