@@ -40,8 +40,8 @@ public final class AiController {
     }
 
     final void retarget() {
-        // timeout is 30 s after huntRacer, so 2 s after it the excluded target is cleared and the
-        // firing kart can be hit too.
+        // huntRacer sets timeout 30 s ahead, so 2 s after the drop the excluded target is cleared
+        // and the firing kart can be hit too.
         if (timeout - System.currentTimeMillis() < 28000L) target = null;
         if (findTarget(true, 24) == null) clearIfExpired();
     }
