@@ -26,7 +26,7 @@ public final class AiController {
             targetTrack = savedTrack;
             state = 1;
             blink = 0;
-            animation = ImageCache.dockRoadId;
+            animation = ImageCache.powerups2Id;
         }
     }
 
@@ -121,7 +121,7 @@ public final class AiController {
 
         target = racer;
         blink = 10;
-        animation = ImageCache.optionsIconsId;
+        animation = ImageCache.powerupsId;
         setTimeout(4000L);
         state = 7;
     }
@@ -136,7 +136,7 @@ public final class AiController {
         targetX = racer.xPos;
         targetTrack = racer.trackPos;
         blink = 9;
-        animation = ImageCache.optionsIconsId;
+        animation = ImageCache.powerupsId;
         target = racer;
         setTimeout(30000L);
         state = 5;

@@ -670,8 +670,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             if(introStartTime == 0L)
                 introStartTime = System.currentTimeMillis();
             gameWorld.paintLogo(graphics, true);
-            ImageCache.loadImage(ImageCache.racersId);
-            ImageCache.loadImage(ImageCache.trackPreviewsId);
+            ImageCache.loadImage(ImageCache.kartRacingId);
+            ImageCache.loadImage(ImageCache.popeyeLogosId);
             ImageCache.loadImage(ImageCache.titleGraphicId);
             long l;
             if((l = System.currentTimeMillis() - introStartTime) <= 9000L && gameWorld.scrollFinished == false)
@@ -799,19 +799,19 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 break;
 
             case 7: // '\007'
-                ImageCache.loadImage(ImageCache.aboutTextId);
+                ImageCache.loadImage(ImageCache.sprRacersId);
                 break;
 
             case 8: // '\b'
-                ImageCache.loadImage(ImageCache.dockRoadId);
+                ImageCache.loadImage(ImageCache.powerups2Id);
                 break;
 
             case 9: // '\t'
-                ImageCache.loadImage(ImageCache.optionsIconsId);
+                ImageCache.loadImage(ImageCache.powerupsId);
                 break;
 
             case 10: // '\n'
-                ImageCache.loadImage(ImageCache.optionsTextId + currentLevel);
+                ImageCache.loadImage(ImageCache.stripId + currentLevel);
                 break;
 
             case 11: // '\013'
@@ -831,7 +831,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 break;
 
             case 15: // '\017'
-                ImageCache.loadImage(ImageCache.trackTextId + currentLevel);
+                ImageCache.loadImage(ImageCache.roadId + currentLevel);
                 RenderTables.reset();
                 break;
 
@@ -986,7 +986,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
 
     final void releaseMemory()
     {
-        ImageCache.unloadImage(ImageCache.aboutTextId);
+        ImageCache.unloadImage(ImageCache.sprRacersId);
         System.gc();
     }
 
@@ -1081,9 +1081,9 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         clearScreen(graphics);
         int i;
         int j = -((i = RenderTables.cameraPos >> 23) & 0xff);
-        graphics.drawImage(ImageCache.images[ImageCache.optionsTextId + currentLevel], j, RenderTables.groundY - 16, 0);
+        graphics.drawImage(ImageCache.images[ImageCache.stripId + currentLevel], j, RenderTables.groundY - 16, 0);
         if((j += 256) < screenWidth)
-            graphics.drawImage(ImageCache.images[ImageCache.optionsTextId + currentLevel], j, RenderTables.groundY - 16, 0);
+            graphics.drawImage(ImageCache.images[ImageCache.stripId + currentLevel], j, RenderTables.groundY - 16, 0);
     }
 
     private void drawPlayerPanel(Graphics graphics)
@@ -1177,7 +1177,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 {
                     int j1;
                     if((j1 = 4 + (i1 >> 8)) < 7)
-                        addSprite(l, 0, k, j1, -1, 0, ImageCache.dockRoadId);
+                        addSprite(l, 0, k, j1, -1, 0, ImageCache.powerups2Id);
                 }
             } else
             {
@@ -1194,10 +1194,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                     k1 = 1;
                 else
                     k1 = 0;
-                addSprite(l, 0, k + 1, 1, -1, 0, ImageCache.aboutTextId);
+                addSprite(l, 0, k + 1, 1, -1, 0, ImageCache.sprRacersId);
                 if(kart.boostUntil != 0L)
-                    addSprite(l, 0, k + 2, 8, -1, 0, ImageCache.optionsIconsId);
-                addSprite(l, kart.jumpHeight >> 16, k, 7, j, k1, ImageCache.aboutTextId);
+                    addSprite(l, 0, k + 2, 8, -1, 0, ImageCache.powerupsId);
+                addSprite(l, kart.jumpHeight >> 16, k, 7, j, k1, ImageCache.sprRacersId);
             }
         }
 

@@ -243,8 +243,8 @@ public final class GameScreen2 {
       menuStartTime = System.currentTimeMillis();
       logoY = 2;
       GameScreen.inputFlags = 0;
-      ImageCache.loadImage(ImageCache.sprRacersId);
-      ImageCache.loadImage(ImageCache.trackPreviewsId);
+      ImageCache.loadImage(ImageCache.kartId);
+      ImageCache.loadImage(ImageCache.popeyeLogosId);
       this.showMessage(g, MenuText.selectKey, MenuText.quitKey);
       GameScreen.frameCount = 0;
    }
@@ -252,10 +252,10 @@ public final class GameScreen2 {
    public final void paintMenu(Graphics g) {
       if (this.needsRedraw == 1) {
          this.paintBackground(g, 0);
-         // The clip shows a 90x35 window of the preview strip. The image is drawn 90 pixels left,
+         // The clip shows a 90x35 window of the logo strip. The image is drawn 90 pixels left,
          // so the window shows its second frame.
          g.setClip(screenWidth - 90 >> 1, logoY, 90, 35);
-         g.drawImage(ImageCache.images[ImageCache.trackPreviewsId], (screenWidth - 90 >> 1) - 90, logoY, 20);
+         g.drawImage(ImageCache.images[ImageCache.popeyeLogosId], (screenWidth - 90 >> 1) - 90, logoY, 20);
          byte rowShift = 0;
          // On screens shorter than 130 pixels each row is pulled up 2 pixels per index so all five
          // items fit.
@@ -436,9 +436,9 @@ public final class GameScreen2 {
       }
 
       g.setClip(screenWidth - 90 >> 1, logoY, 90, 35);
-      g.drawImage(ImageCache.images[ImageCache.trackPreviewsId], screenWidth - 90 >> 1, logoY, 20);
+      g.drawImage(ImageCache.images[ImageCache.popeyeLogosId], screenWidth - 90 >> 1, logoY, 20);
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.drawImage(ImageCache.images[ImageCache.racersId], logoX, screenHeight - 2, 36);
+      g.drawImage(ImageCache.images[ImageCache.kartRacingId], logoX, screenHeight - 2, 36);
       if (this.isPressed(128)) {
          GameScreen.gameState = 5;
          screenState = 12;
@@ -448,7 +448,7 @@ public final class GameScreen2 {
       } else {
          GameScreen.gameState = 5;
          screenState = 0;
-         ImageCache.unloadImage(ImageCache.racersId);
+         ImageCache.unloadImage(ImageCache.kartRacingId);
       }
 
    }
@@ -526,7 +526,7 @@ public final class GameScreen2 {
 
    public final void paintSelect(Graphics g) {
       this.paintBackground(g, 1);
-      ImageCache.loadImage(ImageCache.helpTextId);
+      ImageCache.loadImage(ImageCache.racersId);
       int titleWidth = smallFont.stringWidth(LocalizedText.strings[LocalizedText.selectCharacterId]);
       this.drawOutlinedText(g, LocalizedText.strings[LocalizedText.selectCharacterId], 3 + GameScreen.screenWidth / 2 - titleWidth / 2, 27, 16711680);
       this.showMessage(g, MenuText.selectKey, MenuText.menuKey);
@@ -545,7 +545,7 @@ public final class GameScreen2 {
          GameScreen.setClipArea(g, originX + cursorXs[slot], originY + cursorYs[slot], 24, 24);
          // Each 24-pixel slot shows its own column of the sheet by offsetting the image by slot *
          // 24.
-         g.drawImage(ImageCache.images[ImageCache.helpTextId], originX + cursorXs[slot] - slot * 24, originY + cursorYs[slot], 0);
+         g.drawImage(ImageCache.images[ImageCache.racersId], originX + cursorXs[slot] - slot * 24, originY + cursorYs[slot], 0);
       }
 
       if (GameScreen.inputFlags != 0) {
@@ -938,7 +938,7 @@ public final class GameScreen2 {
    final void enterCharSelect(Graphics g) {
       menuIndex = 0;
       screenState = 5;
-      ImageCache.loadImage(ImageCache.pauseElementsId);
+      ImageCache.loadImage(ImageCache.trackPreviewsId);
    }
 
    final void paintCharSelect(Graphics g) {
@@ -965,10 +965,10 @@ public final class GameScreen2 {
 
          GameScreen.setClipArea(g, originX + this.characterPositions[slot][0], originY + this.characterPositions[slot][1], 46, 28);
          if (frame == 1) {
-            g.drawImage(ImageCache.images[ImageCache.pauseElementsId], originX + this.characterPositions[slot][0] - slot * 45, originY + this.characterPositions[slot][1] - 56, 0);
+            g.drawImage(ImageCache.images[ImageCache.trackPreviewsId], originX + this.characterPositions[slot][0] - slot * 45, originY + this.characterPositions[slot][1] - 56, 0);
          }
 
-         g.drawImage(ImageCache.images[ImageCache.pauseElementsId], originX + this.characterPositions[slot][0] - slot * 45, originY + this.characterPositions[slot][1] - frame * 28, 0);
+         g.drawImage(ImageCache.images[ImageCache.trackPreviewsId], originX + this.characterPositions[slot][0] - slot * 45, originY + this.characterPositions[slot][1] - frame * 28, 0);
          GameScreen.clearScreen(g);
          GameScreen.drawOutlinedText(g, MenuText.trackNames[slot], originX + this.characterPositions[slot][0] + 4, offsetY + originY + this.characterPositions[slot][1] + 30, 16777215);
       }
@@ -1063,7 +1063,7 @@ public final class GameScreen2 {
    final void enterOptions(Graphics g) {
       screenState = 9;
       menuIndex = 0;
-      ImageCache.loadImage(ImageCache.characterTextId);
+      ImageCache.loadImage(ImageCache.optionsIconsId);
    }
 
    final void paintOptions(Graphics g) {
@@ -1076,7 +1076,7 @@ public final class GameScreen2 {
       textWidth = smallFont.stringWidth(LocalizedText.strings[LocalizedText.soundLabelId]);
       this.drawOutlinedText(g, LocalizedText.strings[LocalizedText.soundLabelId], 100 - textWidth, 74, 16776960);
       GameScreen.setClipArea(g, originX + 78, originY + 52, 27, 23);
-      g.drawImage(ImageCache.images[ImageCache.characterTextId], originX + 78 - (soundEnabled == 0 ? 27 : 0), originY + 52, 0);
+      g.drawImage(ImageCache.images[ImageCache.optionsIconsId], originX + 78 - (soundEnabled == 0 ? 27 : 0), originY + 52, 0);
       if (this.isPressed(16)) {
          switch(menuIndex) {
          case 0:
@@ -1155,7 +1155,7 @@ public final class GameScreen2 {
       // The two slanted lines join the bar's end to the sprite drawn after it.
       g.drawLine(x + barWidth, y, x + barWidth + 6, y + 5);
       g.drawLine(x + barWidth, y + 14, x + barWidth + 6, y + 10);
-      g.drawImage(ImageCache.images[ImageCache.sprRacersId], x + barWidth + 6, y - 4, 20);
+      g.drawImage(ImageCache.images[ImageCache.kartId], x + barWidth + 6, y - 4, 20);
    }
 
    public final void drawOutlinedText(Graphics g, String text, int x, int y, int color) {

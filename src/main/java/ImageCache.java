@@ -16,18 +16,18 @@ public final class ImageCache {
     static final int backgroundGraphicId;
     static final int vertBarGraphicId;
     static final int titleGraphicId;
-    static final int characterTextId;
-    static final int pauseElementsId;
-    static final int helpTextId;
-    static final int aboutTextId;
-    static final int trackTextId;
-    static final int optionsTextId;
     static final int optionsIconsId;
     static final int trackPreviewsId;
     static final int racersId;
     static final int sprRacersId;
-    static final int dockRoadId;
-    static final int beachRoadId;
+    static final int roadId;
+    static final int stripId;
+    static final int powerupsId;
+    static final int popeyeLogosId;
+    static final int kartRacingId;
+    static final int kartId;
+    static final int powerups2Id;
+    static final int imageCount;
 
     static int nextId = 0;
 
@@ -39,28 +39,26 @@ public final class ImageCache {
         backgroundGraphicId = nextId++;
         vertBarGraphicId = nextId++;
         titleGraphicId = nextId++;
-        // Six reserved ids, matching six names in imageNames between title_01 and character_text
-        // in number only.
+        // The ids of character_text to options_text in imageNames, which nothing loads.
         ++nextId;
         ++nextId;
         ++nextId;
         ++nextId;
         ++nextId;
         ++nextId;
-        characterTextId = nextId++;
-        pauseElementsId = nextId++;
-        helpTextId = nextId++;
-        aboutTextId = nextId++;
-        // trackTextId and optionsTextId each take four consecutive ids, which shifts later ids
-        // away from their imageNames positions.
-        trackTextId = aboutTextId + 1;
-        optionsTextId = trackTextId + 4;
-        optionsIconsId = optionsTextId + 4;
-        trackPreviewsId = optionsIconsId + 1;
-        racersId = trackPreviewsId + 1;
-        sprRacersId = racersId + 1;
-        dockRoadId = sprRacersId + 1;
-        beachRoadId = dockRoadId + 1;
+        optionsIconsId = nextId++;
+        trackPreviewsId = nextId++;
+        racersId = nextId++;
+        sprRacersId = nextId++;
+        // roadId and stripId each take four consecutive ids, one a track.
+        roadId = sprRacersId + 1;
+        stripId = roadId + 4;
+        powerupsId = stripId + 4;
+        popeyeLogosId = powerupsId + 1;
+        kartRacingId = popeyeLogosId + 1;
+        kartId = kartRacingId + 1;
+        powerups2Id = kartId + 1;
+        imageCount = powerups2Id + 1;
     }
 
     static final String[] imageNames = {
@@ -121,17 +119,16 @@ public final class ImageCache {
 
     static final void reset() {
         if (needsInit) {
-            // Arrays are sized beachRoadId, so that index and everything above it are out of range
-            // for loadImage.
-            images = new Image[beachRoadId];
-            loadStates = new int[beachRoadId];
-            for (int index = 0; index < beachRoadId; index++) {
+            // One slot for each name in imageNames.
+            images = new Image[imageCount];
+            loadStates = new int[imageCount];
+            for (int index = 0; index < imageCount; index++) {
                 loadStates[index] = 0;
             }
             needsInit = false;
         }
         // Every call after the first frees all loaded images.
-        for (int index = 0; index < beachRoadId; index++) {
+        for (int index = 0; index < imageCount; index++) {
             unloadImage(index);
         }
     }

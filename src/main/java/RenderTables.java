@@ -89,7 +89,7 @@ public final class RenderTables {
         GameScreen.setClipArea(g, 0, groundY, GameScreen.screenWidth, offsetTable.length);
         g.setColor(0x3c8c28);
         g.fillRect(0, groundY, GameScreen.screenWidth, offsetTable.length);
-        Image road = ImageCache.images[ImageCache.trackTextId + GameScreen.currentLevel];
+        Image road = ImageCache.images[ImageCache.roadId + GameScreen.currentLevel];
         for (int row = 0; row < offsetTable.length; row++) {
             // The road is 84 units to either side: the lanes' 72 and half a kart.
             int halfWidth = 84 * scaleTable[row] >> 16;
