@@ -69,10 +69,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     Popeye midlet;
     public static int screenWidth = 176;
     public static int screenHeight = 176;
-    public static short keyRight = -1;
-    public static short keyLeft = -2;
-    public static short keyUp = -3;
-    public static short keyDown = -4;
+    public static short keyUp = -1;
+    public static short keyDown = -2;
+    public static short keyLeft = -3;
+    public static short keyRight = -4;
     public static short keyBack = 22;
     public static short keySelect = 21;
     public static short keyFire = -5;
@@ -338,10 +338,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         case -1: 
             screenWidth = 100;
             screenHeight = 100;
-            keyRight = -1;
-            keyLeft = -6;
-            keyUp = -2;
-            keyDown = -5;
+            keyUp = -1;
+            keyDown = -6;
+            keyLeft = -2;
+            keyRight = -5;
             keyBack = -22;
             keySelect = -21;
             keyFire = -20;
@@ -351,10 +351,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         case 0: // '\0'
             screenWidth = 176;
             screenHeight = 162;
-            keyRight = -1;
-            keyLeft = -2;
-            keyUp = -3;
-            keyDown = -4;
+            keyUp = -1;
+            keyDown = -2;
+            keyLeft = -3;
+            keyRight = -4;
             keyBack = -6;
             keySelect = -7;
             keyFire = -5;
@@ -364,10 +364,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         case 1: // '\001'
             screenWidth = 176;
             screenHeight = 184;
-            keyRight = -1;
-            keyLeft = -6;
-            keyUp = -2;
-            keyDown = -5;
+            keyUp = -1;
+            keyDown = -6;
+            keyLeft = -2;
+            keyRight = -5;
             keyBack = -22;
             keySelect = -21;
             keyFire = -20;
@@ -379,10 +379,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         case 2: // '\002'
             screenWidth = 128;
             screenHeight = 120;
-            keyRight = -1;
-            keyLeft = -2;
-            keyUp = -3;
-            keyDown = -4;
+            keyUp = -1;
+            keyDown = -2;
+            keyLeft = -3;
+            keyRight = -4;
             keyBack = -6;
             keySelect = -7;
             keyFire = -5;
@@ -394,10 +394,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         case 3: // '\003'
             screenWidth = 120;
             screenHeight = 131;
-            keyRight = -1;
-            keyLeft = -6;
-            keyUp = -2;
-            keyDown = -5;
+            keyUp = -1;
+            keyDown = -6;
+            keyLeft = -2;
+            keyRight = -5;
             keyBack = -22;
             keySelect = -21;
             keyFire = -20;
@@ -407,10 +407,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         case 4: // '\004'
             screenWidth = 132;
             screenHeight = 160;
-            keyRight = -59;
-            keyLeft = -60;
-            keyUp = -61;
-            keyDown = -62;
+            keyUp = -59;
+            keyDown = -60;
+            keyLeft = -61;
+            keyRight = -62;
             keyBack = -4;
             keySelect = -1;
             keyFire = -26;
@@ -421,10 +421,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         case 5: // '\005'
             screenWidth = 176;
             screenHeight = 184;
-            keyRight = -1;
-            keyLeft = -2;
-            keyUp = -3;
-            keyDown = -4;
+            keyUp = -1;
+            keyDown = -2;
+            keyLeft = -3;
+            keyRight = -4;
             keyBack = -22;
             keySelect = -21;
             keyFire = -5;
@@ -434,10 +434,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         case 6: // '\006'
             screenWidth = 176;
             screenHeight = 204;
-            keyRight = -1;
-            keyLeft = -2;
-            keyUp = -3;
-            keyDown = -4;
+            keyUp = -1;
+            keyDown = -2;
+            keyLeft = -3;
+            keyRight = -4;
             keyBack = -7;
             keySelect = -6;
             keyFire = -5;
@@ -1035,13 +1035,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             }
             if(i == keyFire)
                 return 16;
-            if(i == keyUp)
-                return 1;
-            if(i == keyDown)
-                return 2;
             if(i == keyLeft)
-                return 8;
+                return 1;
             if(i == keyRight)
+                return 2;
+            if(i == keyDown)
+                return 8;
+            if(i == keyUp)
                 return 4;
             return 0;
 
