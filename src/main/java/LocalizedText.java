@@ -10,12 +10,12 @@ public final class LocalizedText {
     public static int firstSlot = 0;
 
     public static int selectLabel = firstSlot;
-    public static int spanishLabel = selectLabel + 1;
-    public static int germanLabel = spanishLabel + 1;
-    public static int selectCharacterId = germanLabel + 1;
-    public static int italianLabel = selectCharacterId + 1;
-    public static int frenchLabel = italianLabel + 1;
-    public static int pauseLabel = frenchLabel + 1;
+    public static int exitLabel = selectLabel + 1;
+    public static int aboutLabel = exitLabel + 1;
+    public static int selectCharacterId = aboutLabel + 1;
+    public static int helpLabel = selectCharacterId + 1;
+    public static int optionsLabel = helpLabel + 1;
+    public static int pauseLabel = optionsLabel + 1;
     public static int selectTrackId = pauseLabel + 1;
     public static int quitLabel = selectTrackId + 1;
     public static int soundLabelId = quitLabel + 1;
@@ -23,8 +23,8 @@ public final class LocalizedText {
     public static int continueLabel = menuLabel + 1;
     public static int yesLabel = continueLabel + 1;
     public static int noLabel = yesLabel + 1;
-    public static int englishLabel = noLabel + 1;
-    public static int dockLabel = englishLabel + 1;
+    public static int playLabel = noLabel + 1;
+    public static int dockLabel = playLabel + 1;
     public static int cityLabel = dockLabel + 1;
     public static int beachLabel = cityLabel + 1;
     public static int finalLabel = beachLabel + 1;
@@ -45,9 +45,9 @@ public final class LocalizedText {
     public static int continueId = continueLabel;
     public static int quitId = quitLabel;
     public static int titleTextId = pauseLabel;
-    public static int helpTitleId = italianLabel;
-    public static int optionsTitleId = frenchLabel;
-    public static int aboutTitleId = germanLabel;
+    public static int helpTitleId = helpLabel;
+    public static int optionsTitleId = optionsLabel;
+    public static int aboutTitleId = aboutLabel;
 
     /**
      * 28 entries; helpPage3Id is index 27.
@@ -99,14 +99,13 @@ public final class LocalizedText {
 
         MenuText.pauseKey = strings[pauseLabel];
 
-        // Order matches the languageId numbering in loadLanguage: 0 English, 1 French, 2 Italian,
-        // 3 German, 4 Spanish.
+        // The main menu's items, in the order of GameScreen2.nextStates.
         GameScreen2.menuItems = new String[] {
-            strings[englishLabel],
-            strings[frenchLabel],
-            strings[italianLabel],
-            strings[germanLabel],
-            strings[spanishLabel]
+            strings[playLabel],
+            strings[optionsLabel],
+            strings[helpLabel],
+            strings[aboutLabel],
+            strings[exitLabel]
         };
 
         MenuText.trackNames = new String[] {
