@@ -109,9 +109,9 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     public static String softKeyLabels[] = new String[2];
     private Command softKeyCommands[];
     boolean pauseRequested;
+    private int cachedLap;
     private int cachedPosition;
-    private int cachedScore;
-    private int cachedStatus;
+    private int cachedPowerup;
     private int cachedBarWidth;
     public static int rankOrder[] = new int[4];
     private int cachedSlots[];
@@ -1099,10 +1099,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 graphics.drawImage(ImageCache.images[ImageCache.interfaceGraphicId], 0, 6, 0);
                 cachedBarWidth = healthBarWidth;
             }
-            if(cachedStatus != kart.powerupType)
+            if(cachedPowerup != kart.powerupType)
             {
                 setClipArea(graphics, 4, 22, 16, 16);
-                cachedStatus = kart.powerupType;
+                cachedPowerup = kart.powerupType;
                 if(kart.powerupType != 0)
                 {
                     int j = kart.powerupType - 5;
@@ -1117,17 +1117,17 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             int k;
             if((k = kart.lap) == stageController.leaderLap)
                 k = (int)stageController.leaderLap - 1;
-            if(k != cachedPosition)
+            if(k != cachedLap)
             {
                 setClipArea(graphics, 20, 24, 14, 12);
                 graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], 20 - k * 14, 24, 0);
-                cachedPosition = k;
+                cachedLap = k;
             }
-            if(cachedScore != kart.turnRate)
+            if(cachedPosition != kart.position)
             {
-                cachedScore = kart.turnRate;
+                cachedPosition = kart.position;
                 setClipArea(graphics, 36, 24, 14, 12);
-                graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], 36 - cachedScore * 14, 24, 0);
+                graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], 36 - cachedPosition * 14, 24, 0);
             }
             int l = 55;
             int k1;
@@ -1342,21 +1342,21 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
 
     private void computeRanks()
     {
-        boolean flag[] = new boolean[4];
+        boolean taken[] = new boolean[4];
         for(int i = 0; i < 4; i++)
-            flag[i] = false;
+            taken[i] = false;
 
         for(int j = 0; j < 4; j++)
         {
             Kart kart;
-            (kart = RaceManager.karts[j]).turnRate = 0;
+            (kart = RaceManager.karts[j]).position = 0;
             for(int k = 0; k < 4; k++)
                 if(j != k && kart.absPos < RaceManager.karts[k].absPos)
-                    kart.turnRate++;
+                    kart.position++;
 
-            for(; flag[kart.turnRate]; kart.turnRate++);
-            flag[kart.turnRate] = true;
-            rankOrder[kart.turnRate] = j;
+            for(; taken[kart.position]; kart.position++);
+            taken[kart.position] = true;
+            rankOrder[kart.position] = j;
         }
 
     }
@@ -1370,9 +1370,9 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         graphics.drawImage(ImageCache.images[ImageCache.interfaceGraphicId], 0, 6, 0);
         graphics.setClip(55, 0, 64, screenHeight);
         graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], -129, 6, 0);
+        cachedLap = -1;
         cachedPosition = -1;
-        cachedScore = -1;
-        cachedStatus = -1;
+        cachedPowerup = -1;
         lastSecond = -1;
         cachedBarWidth = -1;
         for(int i = 0; i < 4; i++)

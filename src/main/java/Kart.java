@@ -15,7 +15,7 @@ public final class Kart {
 
     public int throttle;
     public long stunEnd;
-    public int velocity, xPos, trackPos, speed, maxAccel, turnRate, steerDir, jumpHeight, jumpVelocity, prevX, prevTrack;
+    public int velocity, xPos, trackPos, speed, maxAccel, position, steerDir, jumpHeight, jumpVelocity, prevX, prevTrack;
     int absPos;
     byte lap;
     int rank;
