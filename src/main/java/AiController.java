@@ -1,6 +1,6 @@
 /**
- * Per-item state machine. States: 0 idle, 1 waiting for pickup, 5 hunting, 7 following, 10 keeping
- * ahead of the player. pending marks a pickup held by the player and not yet used.
+ * Per-item state machine. States: 0 idle, 1 waiting for pickup, 5 a mine on the road, 7 a missile
+ * in flight, 10 keeping ahead of the player. pending marks a pickup held by the player and not yet used.
  */
 public final class AiController {
     int state = 0;
@@ -40,7 +40,7 @@ public final class AiController {
     }
 
     final void retarget() {
-        // huntRacer sets timeout 30 s ahead, so 2 s after the drop the excluded target is cleared
+        // dropMine sets timeout 30 s ahead, so 2 s after the drop the excluded target is cleared
         // and the firing kart can be hit too.
         if (timeout - System.currentTimeMillis() < 28000L) target = null;
         if (findTarget(true, 24) == null) clearIfExpired();
@@ -105,7 +105,7 @@ public final class AiController {
             // A pickup touched by the player: path 6 grants health at once; otherwise it attaches
             // to the player unless the player already holds one. A touch by any other kart resets
             // it.
-            case 1: { Kart playerKart = RaceManager.karts[RaceManager.playerIndex], found; if ((found = findTarget(false, 24)) == playerKart) { if (pathCode == 6) rewardRacer(playerKart); else { if (playerKart.ai != null) { reset(); break; }
+            case 1: { Kart playerKart = RaceManager.karts[RaceManager.playerIndex], found; if ((found = findTarget(false, 24)) == playerKart) { if (pathCode == 6) giveSpinach(playerKart); else { if (playerKart.ai != null) { reset(); break; }
              pending = true; state = 0; playerKart.ai = this; playerKart.powerupType = pathCode; } } else if (found != null) { reset(); } break; }
             // When the player is up to 256 units past, jump 4096 ahead and wrap at the track
             // length.
@@ -113,7 +113,7 @@ public final class AiController {
         }
     }
 
-    final void followRacer(Kart racer) {
+    final void fireMissile(Kart racer) {
         targetX = racer.xPos;
         // Starts 600 units ahead of the racer and wraps past the lap length.
         targetTrack = racer.trackPos + 600;
@@ -126,13 +126,13 @@ public final class AiController {
         state = 7;
     }
 
-    final void pauseRacer(Kart kart) {
+    final void giveBoost(Kart kart) {
         reset();
         // Boost lasts 10 s; Kart.integrate adds a quarter to input until then.
         kart.boostUntil = System.currentTimeMillis() + 10000L;
     }
 
-    final void huntRacer(Kart racer) {
+    final void dropMine(Kart racer) {
         targetX = racer.xPos;
         targetTrack = racer.trackPos;
         blink = 9;
@@ -142,7 +142,7 @@ public final class AiController {
         state = 5;
     }
 
-    final void rewardRacer(Kart kart) {
+    final void giveSpinach(Kart kart) {
         reset();
         if (kart == RaceManager.karts[RaceManager.playerIndex]) {
             // Each reward adds 5. When it reaches 29 or more, the bar empties and every kart

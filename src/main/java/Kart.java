@@ -242,9 +242,9 @@ public final class Kart {
         if (powerupType != 0 && (GameScreen.inputFlags & 0x10) != 0) {
             if (trackPos >= RenderTables.trackLength) { lap++; trackPos -= RenderTables.trackLength; }
             switch (powerupType) {
-                case 7: ai.followRacer(this); break;
-                case 5: ai.huntRacer(this); break;
-                case 8: ai.pauseRacer(this); break;
+                case 7: ai.fireMissile(this); break;
+                case 5: ai.dropMine(this); break;
+                case 8: ai.giveBoost(this); break;
             }
             powerupType = 0;
             ai.pending = false;
