@@ -922,7 +922,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
 
         case 10: // '\n'
             ImageCache.unloadImage(ImageCache.interfaceElementsId);
-            gameWorld.paintTitle(graphics);
+            gameWorld.paintPause(graphics);
             if(gameState == 7)
             {
                 ImageCache.loadImage(ImageCache.interfaceElementsId);

@@ -50,7 +50,7 @@ public final class GameScreen2 {
    static int cheatEnabled;
    static String[] characterNames;
    int[][] menuPositions = new int[][]{{25, 40}, {25, 57}, {25, 74}, {25, 91}, {25, 108}};
-   int[][] characterPositions;
+   int[][] trackPositions;
    static final int[] cursorXs;
    static final int[] cursorYs;
    byte[] nextStates;
@@ -368,7 +368,7 @@ public final class GameScreen2 {
     */
    GameScreen2(GameScreen screen) {
       int[][] itemPositions = new int[][]{{30, 40}, {31, 57}, {32, 74}, {33, 91}, {33, 108}};
-      this.characterPositions = new int[][]{{13, 28}, {62, 28}, {13, 75}, {62, 75}};
+      this.trackPositions = new int[][]{{13, 28}, {62, 28}, {13, 75}, {62, 75}};
       int[] frameXs = new int[]{0, 24, 72, 48, 0, 48};
       int[] frameRows = new int[]{0, 0, 0, 0, 1, 1};
       this.nextStates = new byte[]{3, 8, 6, 10, 12};
@@ -393,7 +393,7 @@ public final class GameScreen2 {
          offsetY = -3;
       }
 
-      // Loads the saved flags. Entry 4 is then cleared, because paintCharSelect reads
+      // Loads the saved flags. Entry 4 is then cleared, because paintTrackSelect reads
       // unlockedFlags[menuIndex + 1] and [menuIndex + 2] past the last track and must find them
       // locked.
       loadSave();
@@ -467,14 +467,14 @@ public final class GameScreen2 {
             this.paintMenu(g);
             return;
          case 3:
-            this.paintSelect(g);
+            this.paintCharSelect(g);
             return;
          case 4:
             this.showMessage(g, MenuText.selectKey, MenuText.menuKey);
-            this.enterCharSelect(g);
+            this.enterTrackSelect(g);
             return;
          case 5:
-            this.paintCharSelect(g);
+            this.paintTrackSelect(g);
             return;
          case 6:
             this.showMessage(g, "", MenuText.menuKey);
@@ -524,7 +524,7 @@ public final class GameScreen2 {
 
    }
 
-   public final void paintSelect(Graphics g) {
+   public final void paintCharSelect(Graphics g) {
       this.paintBackground(g, 1);
       ImageCache.loadImage(ImageCache.racersId);
       int titleWidth = smallFont.stringWidth(LocalizedText.strings[LocalizedText.selectCharacterId]);
@@ -713,7 +713,7 @@ public final class GameScreen2 {
       return level;
    }
 
-   public final void paintTitle(Graphics g) {
+   public final void paintPause(Graphics g) {
       int titleWidth = smallFont.stringWidth(LocalizedText.strings[LocalizedText.titleTextId]);
       g.setColor(7, 0, 132);
       g.fillRect(0, 0, screenWidth, screenHeight);
@@ -935,13 +935,13 @@ public final class GameScreen2 {
 
    }
 
-   final void enterCharSelect(Graphics g) {
+   final void enterTrackSelect(Graphics g) {
       menuIndex = 0;
       screenState = 5;
       ImageCache.loadImage(ImageCache.trackPreviewsId);
    }
 
-   final void paintCharSelect(Graphics g) {
+   final void paintTrackSelect(Graphics g) {
       ++blinkCounter;
       // Cycles 0 to 3. The selected slot shows frame 0 for two ticks and frame 2 for two ticks,
       // which makes it blink.
@@ -963,14 +963,14 @@ public final class GameScreen2 {
             frame = 1;
          }
 
-         GameScreen.setClipArea(g, originX + this.characterPositions[slot][0], originY + this.characterPositions[slot][1], 46, 28);
+         GameScreen.setClipArea(g, originX + this.trackPositions[slot][0], originY + this.trackPositions[slot][1], 46, 28);
          if (frame == 1) {
-            g.drawImage(ImageCache.images[ImageCache.trackPreviewsId], originX + this.characterPositions[slot][0] - slot * 45, originY + this.characterPositions[slot][1] - 56, 0);
+            g.drawImage(ImageCache.images[ImageCache.trackPreviewsId], originX + this.trackPositions[slot][0] - slot * 45, originY + this.trackPositions[slot][1] - 56, 0);
          }
 
-         g.drawImage(ImageCache.images[ImageCache.trackPreviewsId], originX + this.characterPositions[slot][0] - slot * 45, originY + this.characterPositions[slot][1] - frame * 28, 0);
+         g.drawImage(ImageCache.images[ImageCache.trackPreviewsId], originX + this.trackPositions[slot][0] - slot * 45, originY + this.trackPositions[slot][1] - frame * 28, 0);
          GameScreen.clearScreen(g);
-         GameScreen.drawOutlinedText(g, MenuText.trackNames[slot], originX + this.characterPositions[slot][0] + 4, offsetY + originY + this.characterPositions[slot][1] + 30, 16777215);
+         GameScreen.drawOutlinedText(g, MenuText.trackNames[slot], originX + this.trackPositions[slot][0] + 4, offsetY + originY + this.trackPositions[slot][1] + 30, 16777215);
       }
 
       GameScreen.setClipArea(g, 0, 0, screenWidth, screenHeight);
