@@ -178,13 +178,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             long l = System.currentTimeMillis();
             requestRepaint();
             long l2 = 50L - (System.currentTimeMillis() - l);
-            debugText = (new StringBuffer()).append("begin game loop ").append(startTime).toString();
+            debugText = "begin game loop " + startTime;
             repaint();
             if(l2 < 10L)
                 l2 = 10L;
             try
             {
-                Thread.sleep((int)l2);
+                Thread.sleep(l2);
                 Thread.yield();
             }
             catch(Exception exception) { }
@@ -239,7 +239,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             }
             catch(Exception exception)
             {
-                System.out.println((new StringBuffer()).append("Error initializing songs :").append(exception.toString()).toString());
+                System.out.println("Error initializing songs :" + exception.toString());
             }
 
         soundsLoaded = true;
@@ -450,7 +450,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     final void setSoftKeys(String s, String s1)
     {
         if(!commandsEnabled && s == MenuText.spinachKey)
-            s = (new StringBuffer()).append("5:").append(MenuText.spinachKey).toString();
+            s = "5:" + MenuText.spinachKey;
         commandUpdates++;
         softKeysVisible = false;
         if(layoutType != 2)
@@ -762,7 +762,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
 
         case 6: // '\006'
             System.gc();
-            System.err.println((new StringBuffer()).append("section=").append(sectionIndex).toString());
+            System.err.println("section=" + sectionIndex);
             switch(sectionIndex)
             {
             case 0: // '\0'
@@ -1116,7 +1116,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             }
             int k;
             if((k = kart.lap) == stageController.leaderLap)
-                k = (int)stageController.leaderLap - 1;
+                k = stageController.leaderLap - 1;
             if(k != cachedLap)
             {
                 setClipArea(graphics, 20, 24, 14, 12);

@@ -158,7 +158,7 @@ public final class GameScreen2 {
       } else if (fileName.equals(this.helpFiles[2])) {
          this.textBuffer = LocalizedText.strings[LocalizedText.helpPage3Id].getBytes();
       } else if (fileName.equals("about.txt")) {
-         this.textBuffer = new StringBuffer().append("v").append(Popeye.version).append(LocalizedText.strings[LocalizedText.aboutTextId]).toString().getBytes();
+         this.textBuffer = ("v" + Popeye.version + LocalizedText.strings[LocalizedText.aboutTextId]).getBytes();
       }
 
       return this.textBuffer.length;
@@ -280,7 +280,7 @@ public final class GameScreen2 {
                g.setColor(255, 255, 255);
                // A screenMode of -1 shows the raw key state at the top of the screen.
                if (GameScreen.screenMode == -1) {
-                  g.drawString(new StringBuffer().append(" ").append(GameScreen.lastNonZeroKey).append(",").append(GameScreen.inputFlags).append(",").append(controller.pendingKey).toString(), screenWidth / 2, 10, 17);
+                  g.drawString(" " + GameScreen.lastNonZeroKey + "," + GameScreen.inputFlags + "," + controller.pendingKey, screenWidth / 2, 10, 17);
                }
             } else {
                GameScreen.clearScreen(g);
@@ -656,7 +656,7 @@ public final class GameScreen2 {
 
          for(int row = 0; row < 4; ++row) {
             GameScreen.drawOutlinedText(g, characterNames[this.rankOrder[row]], 44 - xShift, offsetY + 114 + row * 18 - yShift, 16777088);
-            GameScreen.drawOutlinedText(g, new StringBuffer().append(this.scores[this.rankOrder[row]]).append("").append(LocalizedText.strings[LocalizedText.pointsId]).toString(), 98 - xShift, offsetY + 114 + row * 18 - yShift, 16777088);
+            GameScreen.drawOutlinedText(g, this.scores[this.rankOrder[row]] + LocalizedText.strings[LocalizedText.pointsId], 98 - xShift, offsetY + 114 + row * 18 - yShift, 16777088);
          }
 
          this.showMessage(g, MenuText.continueKey, MenuText.menuKey);
@@ -1187,7 +1187,7 @@ public final class GameScreen2 {
       if (this.logos[0] == null || this.logos[1] == null) {
          for(int index = 0; index < 2; ++index) {
             try {
-               this.logos[index] = Image.createImage(new StringBuffer().append("/mf").append(index).toString());
+               this.logos[index] = Image.createImage("/mf" + index);
             } catch (Exception ignored) {
             }
          }
@@ -1276,7 +1276,7 @@ public final class GameScreen2 {
       this.paintBackground(g, 0);
       int textWidth = smallFont.stringWidth(LocalizedText.strings[LocalizedText.quitId]);
       if (LocalizedText.firstSlot == 1) {
-         this.drawOutlinedText(g, new StringBuffer().append(LocalizedText.strings[LocalizedText.quitId]).append(" ?").toString(), GameScreen.screenWidth / 2 - textWidth / 2, 50, 16776960);
+         this.drawOutlinedText(g, LocalizedText.strings[LocalizedText.quitId] + " ?", GameScreen.screenWidth / 2 - textWidth / 2, 50, 16776960);
       } else {
          this.drawOutlinedText(g, LocalizedText.strings[LocalizedText.quitId], GameScreen.screenWidth / 2 - textWidth / 2, 50, 16776960);
       }

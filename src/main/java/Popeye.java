@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -109,7 +108,7 @@ public class Popeye extends MIDlet implements Runnable {
                     else {
                         screen.debugText += " false";
                     }
-                    ((Canvas)screen).repaint();
+                    screen.repaint();
 
                     // Each retry starts a new thread; run() returns at once if gameRunning is
                     // already set, so extra threads do not start a second loop.
@@ -124,7 +123,7 @@ public class Popeye extends MIDlet implements Runnable {
                     else {
                         screen.debugText += " false";
                     }
-                    ((Canvas)screen).repaint();
+                    screen.repaint();
 
                     // Gives the new thread 250 ms to set gameRunning before the loop checks it
                     // again.
@@ -141,11 +140,11 @@ public class Popeye extends MIDlet implements Runnable {
                     else {
                         screen.debugText += " false";
                     }
-                    ((Canvas)screen).repaint();
+                    screen.repaint();
 
             }
             screen.debugText = "thread launch done";
-            ((Canvas)screen).repaint();
+            screen.repaint();
         }
 
     }
@@ -157,13 +156,13 @@ public class Popeye extends MIDlet implements Runnable {
     protected final void startApp() {
 
         screen.debugText = "startapp1";
-        ((Canvas)screen).repaint();
+        screen.repaint();
 
         // set the game canvas as the active screen
         Display.getDisplay(this).setCurrent(screen);
 
         screen.debugText = "startapp2";
-        ((Canvas)screen).repaint();
+        screen.repaint();
 
         // if necessary, restart the game from MIDlet level
         if (needsRestart) {
@@ -186,7 +185,7 @@ public class Popeye extends MIDlet implements Runnable {
         }
 
         screen.debugText = "startapp3";
-        ((Canvas)screen).repaint();
+        screen.repaint();
 
         // otherwise if the game was initialized using a thread, create a new one
         if (needsThread) {
@@ -199,14 +198,14 @@ public class Popeye extends MIDlet implements Runnable {
         }
 
         screen.debugText = "startapp4";
-        ((Canvas)screen).repaint();
+        screen.repaint();
 
 
         // otherwise start the game from MIDlet level
         if (needsResume) {
 
             screen.debugText = "startapp5";
-            ((Canvas)screen).repaint();
+            screen.repaint();
 
             needsResume = false;
             wasPaused = false;
@@ -228,7 +227,7 @@ public class Popeye extends MIDlet implements Runnable {
     public final void run() {
 
         screen.debugText = "RUN 1";
-        ((Canvas)screen).repaint();
+        screen.repaint();
 
         // run only if the game is not already running
         synchronized (this) {
@@ -239,7 +238,7 @@ public class Popeye extends MIDlet implements Runnable {
         }
 
         screen.debugText = "RUN 2";
-        ((Canvas)screen).repaint();
+        screen.repaint();
 
 
         switch (mode) {
@@ -266,7 +265,7 @@ public class Popeye extends MIDlet implements Runnable {
             screen = new GameScreen(this);
 
             screen.debugText = "init game1";
-            ((Canvas)screen).repaint();
+            screen.repaint();
 
             try {
                 Thread.sleep(100);
@@ -276,19 +275,19 @@ public class Popeye extends MIDlet implements Runnable {
             }
 
             screen.debugText = "init game2";
-            ((Canvas)screen).repaint();
+            screen.repaint();
 
             screen.applyScreenMode();
 
             screen.loadSounds();
 
             screen.debugText = "init game3";
-            ((Canvas)screen).repaint();
+            screen.repaint();
 
             screen.clearPauseFlag();
 
             screen.debugText = "init game4";
-            ((Canvas)screen).repaint();
+            screen.repaint();
 
             try {
                 Thread.sleep(100);
@@ -298,12 +297,12 @@ public class Popeye extends MIDlet implements Runnable {
             }
 
             screen.debugText = "init game5";
-            ((Canvas)screen).repaint();
+            screen.repaint();
 
             Display.getDisplay(this).setCurrent(screen);
 
             screen.debugText = "init game6";
-            ((Canvas)screen).repaint();
+            screen.repaint();
 
 
             try {
@@ -314,16 +313,16 @@ public class Popeye extends MIDlet implements Runnable {
             }
 
             screen.debugText = "init game7";
-            ((Canvas)screen).repaint();
+            screen.repaint();
 
             screen.debugText = "init game8";
-            ((Canvas)screen).repaint();
+            screen.repaint();
 
 
             gameInitialized = true;
         }
         screen.debugText = "init game done";
-        ((Canvas)screen).repaint();
+        screen.repaint();
     }
 
     /**
@@ -332,7 +331,7 @@ public class Popeye extends MIDlet implements Runnable {
      */
     public final void gameLoop() {
         screen.debugText = "begin game";
-        ((Canvas)screen).repaint();
+        screen.repaint();
 
         loopActive = true;
         long timeStart = 0;
@@ -352,7 +351,7 @@ public class Popeye extends MIDlet implements Runnable {
             }
 
             try {
-                Thread.sleep((int) sleepTime);
+                Thread.sleep(sleepTime);
                 Thread.yield();
             } catch (Exception e) {
             }
