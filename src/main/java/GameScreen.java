@@ -42,7 +42,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     static boolean useGameActions = false;
     static boolean fullScreen = false;
     static boolean commandsEnabled = true;
-    static AiController particles[] = new AiController[14];
+    static AiController pickups[] = new AiController[14];
     // countdown frames 3, 2, 1 and GO: x in the countdown sheet and width
     private final int digitMetrics[] = {
         0, 16, 16, 16, 32, 16, 48, 32
@@ -862,11 +862,11 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 gameState = 10;
                 return;
             }
-            for(int k = 0; k < particles.length; k++)
+            for(int k = 0; k < pickups.length; k++)
             {
-                if(particles[k] == null)
+                if(pickups[k] == null)
                     continue;
-                particles[k].update();
+                pickups[k].update();
             }
 
             stageController.tick();
@@ -1159,63 +1159,63 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     private void drawSprites(Graphics graphics)
     {
         drawCommandCount = 0;
-        int i = RaceManager.karts[RaceManager.playerIndex].trackPos;
+        int playerTrack = RaceManager.karts[RaceManager.playerIndex].trackPos;
         for(int j = 0; j < 4; j++)
         {
             Kart kart;
-            int k = (kart = RaceManager.karts[j]).trackPos - i;
-            int l = kart.xPos >> 16;
+            int distance = (kart = RaceManager.karts[j]).trackPos - playerTrack;
+            int x = kart.xPos >> 16;
             if(kart.state == 5)
             {
-                int i1;
-                if((i1 = (int)(System.currentTimeMillis() - kart.stateStart)) > 1000)
+                int elapsed;
+                if((elapsed = (int)(System.currentTimeMillis() - kart.stateStart)) > 1000)
                 {
                     kart.state = 0;
                     kart.xPos = 0;
                     kart.velocity = 0;
                 } else
                 {
-                    int j1;
-                    if((j1 = 4 + (i1 >> 8)) < 7)
-                        addSprite(l, 0, k, j1, -1, 0, ImageCache.powerups2Id);
+                    int type;
+                    if((type = 4 + (elapsed >> 8)) < 7)
+                        addSprite(x, 0, distance, type, -1, 0, ImageCache.powerups2Id);
                 }
             } else
             {
-                int k1;
+                int frame;
                 if(kart.state == 4)
                 {
-                    if((k1 = (int)(System.currentTimeMillis() >> 6) & 3) == 3)
-                        k1 = 1;
+                    if((frame = (int)(System.currentTimeMillis() >> 6) & 3) == 3)
+                        frame = 1;
                 } else
                 if(kart.steerDir > 0)
-                    k1 = 2;
+                    frame = 2;
                 else
                 if(kart.steerDir < 0)
-                    k1 = 1;
+                    frame = 1;
                 else
-                    k1 = 0;
-                addSprite(l, 0, k + 1, 1, -1, 0, ImageCache.sprRacersId);
+                    frame = 0;
+                addSprite(x, 0, distance + 1, 1, -1, 0, ImageCache.sprRacersId);
                 if(kart.boostUntil != 0L)
-                    addSprite(l, 0, k + 2, 8, -1, 0, ImageCache.powerupsId);
-                addSprite(l, kart.jumpHeight >> 16, k, 7, j, k1, ImageCache.sprRacersId);
+                    addSprite(x, 0, distance + 2, 8, -1, 0, ImageCache.powerupsId);
+                addSprite(x, kart.jumpHeight >> 16, distance, 7, j, frame, ImageCache.sprRacersId);
             }
         }
 
-        for(int i1 = 0; i1 < particles.length; i1++)
-            if(particles[i1] != null && particles[i1].state != 0)
+        for(int index = 0; index < pickups.length; index++)
+            if(pickups[index] != null && pickups[index].state != 0)
             {
-                int l1 = particles[i1].targetTrack - i;
-                int j2 = particles[i1].pathCode - 5;
-                addSprite(particles[i1].targetX >> 16, 0, l1, particles[i1].blink, -1, j2, particles[i1].animation);
+                int distance = pickups[index].targetTrack - playerTrack;
+                int frame = pickups[index].pathCode - 5;
+                addSprite(pickups[index].targetX >> 16, 0, distance, pickups[index].blink, -1, frame, pickups[index].animation);
             }
 
-        int i1 = drawCommandCount >> 3;
-        sortDrawOrder(i1);
-        for(int j1 = 0; j1 < i1; j1++)
+        int count = drawCommandCount >> 3;
+        sortDrawOrder(count);
+        for(int index = 0; index < count; index++)
         {
-            int k1 = (drawOrder[j1] << 3) + 1;
-            graphics.setClip(drawCommands[k1++], drawCommands[k1++], drawCommands[k1++], drawCommands[k1++]);
-            graphics.drawImage(ImageCache.images[drawCommands[k1++]], drawCommands[k1++], drawCommands[k1], 0);
+            int field = (drawOrder[index] << 3) + 1;
+            graphics.setClip(drawCommands[field++], drawCommands[field++], drawCommands[field++], drawCommands[field++]);
+            graphics.drawImage(ImageCache.images[drawCommands[field++]], drawCommands[field++], drawCommands[field], 0);
         }
 
     }
@@ -1287,56 +1287,56 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     }
 
     // each draw command takes 8 ints: depth, clip x, y, width, height, image index, draw x, draw y
-    private void addSprite(int i, int j, int k, int l, int i1, int j1, int k1)
+    private void addSprite(int x, int lift, int distance, int type, int row, int frame, int image)
     {
-        int l1 = l << 5;
-        if(k < -1024)
-            k += RenderTables.trackLength;
-        if(k > -1000 && k < 4096)
+        int data = type << 5;
+        if(distance < -1024)
+            distance += RenderTables.trackLength;
+        if(distance > -1000 && distance < 4096)
         {
-            int j2;
-            int k2;
-            if(k >= 0)
+            int screenX;
+            int screenY;
+            if(distance >= 0)
             {
-                k = RenderTables.angleTable[0x3ff - (k >> 2)];
-                l1 += 31 - (k >> 5) & 0xfffc;
-                k2 = k / 22;
-                j2 = (i * RenderTables.scaleTable[k2] >> 16) + RenderTables.offsetTable[k2];
+                distance = RenderTables.angleTable[0x3ff - (distance >> 2)];
+                data += 31 - (distance >> 5) & 0xfffc;
+                screenY = distance / 22;
+                screenX = (x * RenderTables.scaleTable[screenY] >> 16) + RenderTables.offsetTable[screenY];
             } else
             {
-                k2 = 48 - (k >> 3);
-                j2 = (i * RenderTables.scaleTable[k2] >> 16) + RenderTables.offsetTable[47];
+                screenY = 48 - (distance >> 3);
+                screenX = (x * RenderTables.scaleTable[screenY] >> 16) + RenderTables.offsetTable[47];
             }
-            k2 += RenderTables.groundY;
-            short word0 = spriteData[l1++];
-            short word1 = spriteData[l1++];
-            j2 -= word0 >> 1;
-            if(l == 1)
+            screenY += RenderTables.groundY;
+            short width = spriteData[data++];
+            short height = spriteData[data++];
+            screenX -= width >> 1;
+            if(type == 1)
             {
-                k2 -= word1 >> 1;
-                k2 -= j;
+                screenY -= height >> 1;
+                screenY -= lift;
             } else
             {
-                k2 -= word1;
-                k2 -= j;
+                screenY -= height;
+                screenY -= lift;
             }
-            drawCommands[drawCommandCount++] = k;
-            drawCommands[drawCommandCount++] = j2;
-            drawCommands[drawCommandCount++] = k2;
-            drawCommands[drawCommandCount++] = word0;
-            drawCommands[drawCommandCount++] = word1;
-            j2 -= spriteData[l1++];
-            k2 -= spriteData[l1];
-            drawCommands[drawCommandCount++] = k1;
-            if(i1 != -1)
+            drawCommands[drawCommandCount++] = distance;
+            drawCommands[drawCommandCount++] = screenX;
+            drawCommands[drawCommandCount++] = screenY;
+            drawCommands[drawCommandCount++] = width;
+            drawCommands[drawCommandCount++] = height;
+            screenX -= spriteData[data++];
+            screenY -= spriteData[data];
+            drawCommands[drawCommandCount++] = image;
+            if(row != -1)
             {
-                j2 -= j1 * word0;
-                k2 -= i1 * word1;
+                screenX -= frame * width;
+                screenY -= row * height;
             } else
-            if(l == 0)
-                j2 -= word0 * j1;
-            drawCommands[drawCommandCount++] = j2;
-            drawCommands[drawCommandCount++] = k2;
+            if(type == 0)
+                screenX -= width * frame;
+            drawCommands[drawCommandCount++] = screenX;
+            drawCommands[drawCommandCount++] = screenY;
         }
     }
 

@@ -45,7 +45,7 @@ public final class RaceManager {
      * and boost. A new controller has stateStart 0, so its first update puts it on the road.
      */
     final void end() {
-        AiController[] pickups = GameScreen.particles;
+        AiController[] pickups = GameScreen.pickups;
         for (int index = 0; index < pickups.length; index++) {
             AiController pickup = pickups[index] = new AiController();
             pickup.savedTrack = (index + 1) * (RenderTables.trackLength / (pickups.length + 1));

@@ -49,7 +49,7 @@ public class RaceTest {
         Kart player = RaceManager.karts[RaceManager.playerIndex];
         Kart rival = RaceManager.karts[(RaceManager.playerIndex + 1) % 4];
         AiController missile = null;
-        for (AiController pickup : GameScreen.particles) {
+        for (AiController pickup : GameScreen.pickups) {
             if (pickup.state == 1 && pickup.pathCode == 7 && pickup.targetX == 0) {
                 missile = pickup;
             }
@@ -74,7 +74,7 @@ public class RaceTest {
         Host.toRace();
         Kart player = RaceManager.karts[RaceManager.playerIndex];
         AiController mine = null;
-        for (AiController pickup : GameScreen.particles) {
+        for (AiController pickup : GameScreen.pickups) {
             if (pickup.state == 1 && pickup.pathCode == 5) {
                 mine = pickup;
             }
