@@ -928,7 +928,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 ImageCache.loadImage(ImageCache.interfaceElementsId);
                 clearScreen(graphics);
                 renderFrame(graphics);
-                gameWorld.showMessage(graphics, MenuText.spinachKey, MenuText.pauseKey);
+                gameWorld.setSoftKeys(graphics, MenuText.spinachKey, MenuText.pauseKey);
                 pauseRequested = false;
                 return;
             }
@@ -1107,10 +1107,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 {
                     int j = kart.powerupType - 5;
                     graphics.drawImage(ImageCache.images[ImageCache.interfaceElementsId], 4 - (56 + (j << 4)), 22, 0);
-                    gameWorld.showMessage(graphics, MenuText.spinachKey, MenuText.pauseKey);
+                    gameWorld.setSoftKeys(graphics, MenuText.spinachKey, MenuText.pauseKey);
                 } else
                 {
-                    gameWorld.showMessage(graphics, "", MenuText.pauseKey);
+                    gameWorld.setSoftKeys(graphics, "", MenuText.pauseKey);
                     graphics.drawImage(ImageCache.images[ImageCache.interfaceGraphicId], 0, 6, 0);
                 }
             }
@@ -1379,7 +1379,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             cachedSlots[i] = -1;
 
         drawPlayerPanel(graphics);
-        gameWorld.showMessage(graphics, MenuText.spinachKey, MenuText.pauseKey);
+        gameWorld.setSoftKeys(graphics, MenuText.spinachKey, MenuText.pauseKey);
     }
 
     public final int pollMenuKeys()

@@ -245,7 +245,7 @@ public final class GameScreen2 {
       GameScreen.inputFlags = 0;
       ImageCache.loadImage(ImageCache.kartId);
       ImageCache.loadImage(ImageCache.popeyeLogosId);
-      this.showMessage(g, MenuText.selectKey, MenuText.quitKey);
+      this.setSoftKeys(g, MenuText.selectKey, MenuText.quitKey);
       GameScreen.frameCount = 0;
    }
 
@@ -470,28 +470,28 @@ public final class GameScreen2 {
             this.paintCharSelect(g);
             return;
          case 4:
-            this.showMessage(g, MenuText.selectKey, MenuText.menuKey);
+            this.setSoftKeys(g, MenuText.selectKey, MenuText.menuKey);
             this.enterTrackSelect(g);
             return;
          case 5:
             this.paintTrackSelect(g);
             return;
          case 6:
-            this.showMessage(g, "", MenuText.menuKey);
+            this.setSoftKeys(g, "", MenuText.menuKey);
             this.enterHelp(g);
             return;
          case 7:
             this.paintHelp(g);
             return;
          case 8:
-            this.showMessage(g, MenuText.selectKey, MenuText.menuKey);
+            this.setSoftKeys(g, MenuText.selectKey, MenuText.menuKey);
             this.enterOptions(g);
             return;
          case 9:
             this.paintOptions(g);
             return;
          case 10:
-            this.showMessage(g, "", MenuText.menuKey);
+            this.setSoftKeys(g, "", MenuText.menuKey);
             this.enterAbout(g);
             return;
          case 11:
@@ -529,7 +529,7 @@ public final class GameScreen2 {
       ImageCache.loadImage(ImageCache.racersId);
       int titleWidth = smallFont.stringWidth(LocalizedText.strings[LocalizedText.selectCharacterId]);
       this.drawOutlinedText(g, LocalizedText.strings[LocalizedText.selectCharacterId], 3 + GameScreen.screenWidth / 2 - titleWidth / 2, 27, 16711680);
-      this.showMessage(g, MenuText.selectKey, MenuText.menuKey);
+      this.setSoftKeys(g, MenuText.selectKey, MenuText.menuKey);
       ++this.flashFrame;
       if (this.flashFrame == 10) {
          this.flashFrame = 0;
@@ -659,7 +659,7 @@ public final class GameScreen2 {
             GameScreen.drawOutlinedText(g, this.scores[this.rankOrder[row]] + LocalizedText.strings[LocalizedText.pointsId], 98 - xShift, offsetY + 114 + row * 18 - yShift, 16777088);
          }
 
-         this.showMessage(g, MenuText.continueKey, MenuText.menuKey);
+         this.setSoftKeys(g, MenuText.continueKey, MenuText.menuKey);
          if (this.isPressed(16)) {
             GameScreen.gameState = 6;
             GameScreen.inputFlags = 0;
@@ -739,7 +739,7 @@ public final class GameScreen2 {
          this.drawOutlinedText(g, LocalizedText.strings[LocalizedText.quitId], GameScreen.screenWidth / 2 - optionWidth / 2, screenHeight * 3 / 4 + 17, 16711680);
       }
 
-      this.showMessage(g, MenuText.selectKey, "");
+      this.setSoftKeys(g, MenuText.selectKey, "");
       if (this.isPressed(16)) {
          GameScreen.inputFlags = 0;
          if (menuIndex == 0) {
@@ -792,7 +792,7 @@ public final class GameScreen2 {
          GameScreen.clearScreen(g);
          int titleWidth = smallFont.stringWidth(LocalizedText.strings[LocalizedText.helpTitleId]);
          this.drawOutlinedText(g, LocalizedText.strings[LocalizedText.helpTitleId], GameScreen.screenWidth / 2 - titleWidth / 2, 4, 16711680);
-         this.showMessage(g, "", MenuText.menuKey);
+         this.setSoftKeys(g, "", MenuText.menuKey);
       }
 
       // Typing the digit sequence on this screen unlocks everything.
@@ -906,7 +906,7 @@ public final class GameScreen2 {
             this.drawDownArrow(g);
          }
 
-         this.showMessage(g, "", MenuText.menuKey);
+         this.setSoftKeys(g, "", MenuText.menuKey);
       }
 
       if (this.textHeight >= bottomLimit && this.isPressed(8)) {
@@ -948,7 +948,7 @@ public final class GameScreen2 {
       blinkCounter = (byte)(blinkCounter & 3);
       this.paintBackground(g, 1);
       int titleWidth = smallFont.stringWidth(LocalizedText.strings[LocalizedText.selectTrackId]);
-      this.showMessage(g, MenuText.selectKey, MenuText.menuKey);
+      this.setSoftKeys(g, MenuText.selectKey, MenuText.menuKey);
 
       int slot;
       int frame;
@@ -1070,7 +1070,7 @@ public final class GameScreen2 {
       this.paintBackground(g, 1);
       int textWidth = smallFont.stringWidth(LocalizedText.strings[LocalizedText.optionsTitleId]);
       this.drawOutlinedText(g, LocalizedText.strings[LocalizedText.optionsTitleId], 1 + GameScreen.screenWidth / 2 - textWidth / 2, 27, 16711680);
-      this.showMessage(g, MenuText.selectKey, MenuText.menuKey);
+      this.setSoftKeys(g, MenuText.selectKey, MenuText.menuKey);
       // Forced to 0 every frame, so the only option is the sound toggle.
       menuIndex = 0;
       textWidth = smallFont.stringWidth(LocalizedText.strings[LocalizedText.soundLabelId]);
@@ -1119,7 +1119,7 @@ public final class GameScreen2 {
       g.fillRect(0, 0, screenWidth, screenHeight);
    }
 
-   final void showMessage(Graphics g, String leftKey, String rightKey) {
+   final void setSoftKeys(Graphics g, String leftKey, String rightKey) {
       controller.setSoftKeys(leftKey, rightKey);
    }
 
@@ -1281,9 +1281,9 @@ public final class GameScreen2 {
          this.drawOutlinedText(g, LocalizedText.strings[LocalizedText.quitId], GameScreen.screenWidth / 2 - textWidth / 2, 50, 16776960);
       }
 
-      this.showMessage(g, MenuText.yesKey, MenuText.noKey);
+      this.setSoftKeys(g, MenuText.yesKey, MenuText.noKey);
       if (this.isPressed(16)) {
-         this.showMessage(g, "", "");
+         this.setSoftKeys(g, "", "");
          // Starts the logo scroll from half a screen left for the exit sequence in gameState 12.
          this.logoScroll = 0 - screenWidth / 2;
          GameScreen.inputFlags = 0;
