@@ -348,7 +348,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             layoutType = 0;
             return;
 
-        case 0: // '\0'
+        case 0:
             screenWidth = 176;
             screenHeight = 162;
             keyUp = -1;
@@ -361,7 +361,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             layoutType = 0;
             return;
 
-        case 1: // '\001'
+        case 1:
             screenWidth = 176;
             screenHeight = 184;
             keyUp = -1;
@@ -376,7 +376,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             compactHud = true;
             return;
 
-        case 2: // '\002'
+        case 2:
             screenWidth = 128;
             screenHeight = 120;
             keyUp = -1;
@@ -391,7 +391,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             compactHud = true;
             return;
 
-        case 3: // '\003'
+        case 3:
             screenWidth = 120;
             screenHeight = 131;
             keyUp = -1;
@@ -404,7 +404,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             layoutType = 1;
             return;
 
-        case 4: // '\004'
+        case 4:
             screenWidth = 132;
             screenHeight = 160;
             keyUp = -59;
@@ -418,7 +418,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             compactHud = true;
             return;
 
-        case 5: // '\005'
+        case 5:
             screenWidth = 176;
             screenHeight = 184;
             keyUp = -1;
@@ -431,7 +431,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             layoutType = 0;
             return;
 
-        case 6: // '\006'
+        case 6:
             screenWidth = 176;
             screenHeight = 204;
             keyUp = -1;
@@ -470,7 +470,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         }
         switch(layoutType)
         {
-        case 0: // '\0'
+        case 0:
             softKeyLabels[0] = s;
             softKeyCommands[0] = new Command(softKeyLabels[0], 4, 1);
             addCommand(softKeyCommands[0]);
@@ -479,7 +479,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             addCommand(softKeyCommands[1]);
             return;
 
-        case 1: // '\001'
+        case 1:
             softKeyLabels[0] = s;
             softKeyLabels[1] = s1;
             softKeyCommands[0] = new Command(softKeyLabels[0], 4, 1);
@@ -488,7 +488,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             addCommand(softKeyCommands[1]);
             return;
 
-        case 2: // '\002'
+        case 2:
             softKeyLabels[0] = s;
             softKeyLabels[1] = s1;
             softKeysVisible = true;
@@ -561,26 +561,26 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             previousMenuIndex = -1;
         switch(gameState)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 4: // '\004'
-        case 12: // '\f'
-        case 14: // '\016'
+        case 0:
+        case 1:
+        case 2:
+        case 4:
+        case 12:
+        case 14:
         default:
             holdStartTime = -1L;
             return;
 
-        case 3: // '\003'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 13: // '\r'
+        case 3:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 13:
             break;
 
-        case 5: // '\005'
+        case 5:
             if(GameScreen2.screenState != previousMenuIndex)
             {
                 previousMenuIndex = GameScreen2.screenState;
@@ -658,7 +658,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         currentGraphics = graphics;
         switch(gameState)
         {
-        case 0: // '\0'
+        case 0:
             ImageCache.reset();
             stageController = new RaceManager();
             gameWorld = new GameScreen2(this);
@@ -666,7 +666,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             gameState = 1;
             return;
 
-        case 1: // '\001'
+        case 1:
             if(introStartTime == 0L)
                 introStartTime = System.currentTimeMillis();
             gameWorld.paintLogo(graphics, true);
@@ -730,7 +730,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             }
             return;
 
-        case 2: // '\002'
+        case 2:
             gameWorld.paintSplash(graphics);
             if(pauseRequested)
             {
@@ -740,13 +740,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             gameState = 2;
             playSoundWithVolume(0, true);
             GameScreen2.splashStartTime = System.currentTimeMillis();
             return;
 
-        case 5: // '\005'
+        case 5:
             System.gc();
             gameWorld.clearScores();
             stageController.render(graphics);
@@ -760,12 +760,12 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             System.gc();
             System.err.println("section=" + sectionIndex);
             switch(sectionIndex)
             {
-            case 0: // '\0'
+            case 0:
                 for(int j = 0; j < 4; j++)
                     cachedSlots[j] = -1;
 
@@ -774,7 +774,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 playerIndex = GameScreen2.selection;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 clearScreen(graphics);
                 graphics.setColor(0x070084);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -782,64 +782,64 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 graphics.drawImage(ImageCache.images[ImageCache.titleGraphicId], screenWidth >> 1, screenHeight >> 1, 3);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 ImageCache.reset();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 stageController.setup(playerIndex, bonusLevel, currentLevel);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 stageController.begin();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 stageController.end();
                 break;
 
-            case 7: // '\007'
+            case 7:
                 ImageCache.loadImage(ImageCache.sprRacersId);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 ImageCache.loadImage(ImageCache.powerups2Id);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 ImageCache.loadImage(ImageCache.powerupsId);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 ImageCache.loadImage(ImageCache.stripId + currentLevel);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 ImageCache.loadImage(ImageCache.countdownGraphicId);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 ImageCache.loadImage(ImageCache.interfaceGraphicId);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 ImageCache.loadImage(ImageCache.interfaceBarId);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 ImageCache.loadImage(ImageCache.interfaceElementsId);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 ImageCache.loadImage(ImageCache.roadId + currentLevel);
                 RenderTables.reset();
                 break;
 
-            case 16: // '\020'
+            case 16:
                 stopAndReset();
                 break;
 
-            case 19: // '\023'
+            case 19:
                 gameState = 13;
                 break;
             }
@@ -848,13 +848,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             sectionIndex++;
             return;
 
-        case 13: // '\r'
+        case 13:
             renderFrame(graphics);
             gameState = 7;
             needsTimerStart = true;
             // fall through
 
-        case 7: // '\007'
+        case 7:
             if((inputFlags & 0x80) == 128 && stageController.countdownStart == 0L)
             {
                 inputFlags = 0;
@@ -914,13 +914,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             gameState = 8;
             return;
 
-        case 8: // '\b'
+        case 8:
             releaseMemory();
             sectionIndex = 0;
             gameWorld.paintRanking(graphics);
             break;
 
-        case 10: // '\n'
+        case 10:
             ImageCache.unloadImage(ImageCache.interfaceElementsId);
             gameWorld.paintPause(graphics);
             if(gameState == 7)
@@ -934,7 +934,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if(gameStartTime == 0L)
                 gameStartTime = System.currentTimeMillis();
             gameWorld.paintLogo(graphics, false);
@@ -946,7 +946,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             setSoftKeys(LocalizedText.selectLabels[selectedIndex], LocalizedText.exitLabels[selectedIndex]);
             int i1 = pollMenuKeys();
             if(scrollDown || scrollUp || wrapUp || wrapDown)
@@ -1017,19 +1017,19 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 default:
                     break;
 
-                case 2: // '\002'
+                case 2:
                     return 1;
 
-                case 5: // '\005'
+                case 5:
                     return 2;
 
-                case 1: // '\001'
+                case 1:
                     return 4;
 
-                case 6: // '\006'
+                case 6:
                     return 8;
 
-                case 8: // '\b'
+                case 8:
                     return 16;
                 }
             }
@@ -1045,19 +1045,19 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 return 4;
             return 0;
 
-        case 53: // '5'
+        case 53:
             return 16;
 
-        case 52: // '4'
+        case 52:
             return 1;
 
-        case 54: // '6'
+        case 54:
             return 2;
 
-        case 56: // '8'
+        case 56:
             return 8;
 
-        case 50: // '2'
+        case 50:
             return 4;
         }
     }
