@@ -447,15 +447,15 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         }
     }
 
-    final void setSoftKeys(String s, String s1)
+    final void setSoftKeys(String left, String right)
     {
-        if(!commandsEnabled && s == MenuText.spinachKey)
-            s = "5:" + MenuText.spinachKey;
+        if(!commandsEnabled && left == MenuText.spinachKey)
+            left = "5:" + MenuText.spinachKey;
         commandUpdates++;
         softKeysVisible = false;
         if(layoutType != 2)
         {
-            if(s == softKeyLabels[0] && s1 == softKeyLabels[1])
+            if(left == softKeyLabels[0] && right == softKeyLabels[1])
                 return;
             if(softKeyCommands[0] != null)
             {
@@ -471,17 +471,17 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         switch(layoutType)
         {
         case 0:
-            softKeyLabels[0] = s;
+            softKeyLabels[0] = left;
             softKeyCommands[0] = new Command(softKeyLabels[0], 4, 1);
             addCommand(softKeyCommands[0]);
-            softKeyLabels[1] = s1;
+            softKeyLabels[1] = right;
             softKeyCommands[1] = new Command(softKeyLabels[1], 7, 2);
             addCommand(softKeyCommands[1]);
             return;
 
         case 1:
-            softKeyLabels[0] = s;
-            softKeyLabels[1] = s1;
+            softKeyLabels[0] = left;
+            softKeyLabels[1] = right;
             softKeyCommands[0] = new Command(softKeyLabels[0], 4, 1);
             softKeyCommands[1] = new Command(softKeyLabels[1], 1, 2);
             addCommand(softKeyCommands[0]);
@@ -489,8 +489,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             return;
 
         case 2:
-            softKeyLabels[0] = s;
-            softKeyLabels[1] = s1;
+            softKeyLabels[0] = left;
+            softKeyLabels[1] = right;
             softKeysVisible = true;
             break;
         }
