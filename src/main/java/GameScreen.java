@@ -303,13 +303,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         menuX = (menuHeight - i) / 2;
         menuFontHeight = menuFont.getHeight();
         upKeys = (new int[] {
-            getKeyCode(1), 50
+            getKeyCode(UP), KEY_NUM2
         });
         downKeys = (new int[] {
-            getKeyCode(6), 56
+            getKeyCode(DOWN), KEY_NUM8
         });
         selectKeys = (new int[] {
-            -6, getKeyCode(8), 53
+            -6, getKeyCode(FIRE), KEY_NUM5
         });
         backKeys = (new int[] {
             -7
@@ -472,18 +472,18 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
         {
         case 0:
             softKeyLabels[0] = left;
-            softKeyCommands[0] = new Command(softKeyLabels[0], 4, 1);
+            softKeyCommands[0] = new Command(softKeyLabels[0], Command.OK, 1);
             addCommand(softKeyCommands[0]);
             softKeyLabels[1] = right;
-            softKeyCommands[1] = new Command(softKeyLabels[1], 7, 2);
+            softKeyCommands[1] = new Command(softKeyLabels[1], Command.EXIT, 2);
             addCommand(softKeyCommands[1]);
             return;
 
         case 1:
             softKeyLabels[0] = left;
             softKeyLabels[1] = right;
-            softKeyCommands[0] = new Command(softKeyLabels[0], 4, 1);
-            softKeyCommands[1] = new Command(softKeyLabels[1], 1, 2);
+            softKeyCommands[0] = new Command(softKeyLabels[0], Command.OK, 1);
+            softKeyCommands[1] = new Command(softKeyLabels[1], Command.SCREEN, 2);
             addCommand(softKeyCommands[0]);
             addCommand(softKeyCommands[1]);
             return;
@@ -1011,25 +1011,24 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 return 128;
             if(useGameActions)
             {
-                int k;
-                switch(k = getGameAction(i))
+                switch(getGameAction(i))
                 {
                 default:
                     break;
 
-                case 2:
+                case LEFT:
                     return 1;
 
-                case 5:
+                case RIGHT:
                     return 2;
 
-                case 1:
+                case UP:
                     return 4;
 
-                case 6:
+                case DOWN:
                     return 8;
 
-                case 8:
+                case FIRE:
                     return 16;
                 }
             }
@@ -1045,19 +1044,19 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 return 4;
             return 0;
 
-        case 53:
+        case KEY_NUM5:
             return 16;
 
-        case 52:
+        case KEY_NUM4:
             return 1;
 
-        case 54:
+        case KEY_NUM6:
             return 2;
 
-        case 56:
+        case KEY_NUM8:
             return 8;
 
-        case 50:
+        case KEY_NUM2:
             return 4;
         }
     }
