@@ -11,7 +11,7 @@ public final class AiController {
     int targetX, targetTrack;
     int savedX, savedTrack;
     long stateStart, timeout;
-    int pathCode;
+    int itemType;
     boolean pending;
 
     AiController() {
@@ -102,11 +102,11 @@ public final class AiController {
             case 0: if (!pending) resetIfStale();  return;
             case 7: drive(); return;
             case 5: retarget(); return;
-            // A pickup touched by the player: path 6 grants health at once; otherwise it attaches
+            // A pickup touched by the player: type 6 fills the bar at once; otherwise it attaches
             // to the player unless the player already holds one. A touch by any other kart resets
             // it.
-            case 1: { Kart playerKart = RaceManager.karts[RaceManager.playerIndex], found; if ((found = findTarget(false, 24)) == playerKart) { if (pathCode == 6) giveSpinach(playerKart); else { if (playerKart.ai != null) { reset(); break; }
-             pending = true; state = 0; playerKart.ai = this; playerKart.powerupType = pathCode; } } else if (found != null) { reset(); } break; }
+            case 1: { Kart playerKart = RaceManager.karts[RaceManager.playerIndex], found; if ((found = findTarget(false, 24)) == playerKart) { if (itemType == 6) giveSpinach(playerKart); else { if (playerKart.ai != null) { reset(); break; }
+             pending = true; state = 0; playerKart.ai = this; playerKart.powerupType = itemType; } } else if (found != null) { reset(); } break; }
             // When the player is up to 256 units past, jump 4096 ahead and wrap at the track
             // length.
             case 10: { int gapToPlayer; if ((gapToPlayer = targetTrack - RaceManager.karts[RaceManager.playerIndex].trackPos) < 0 && gapToPlayer > -256) { targetTrack += 4096; if (targetTrack > RenderTables.trackLength) targetTrack -= RenderTables.trackLength; } break; }

@@ -87,7 +87,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
     static int randomSeed;
     int lastSecond;
     public static int currentLevel;
-    public static int bonusLevel;
+    public static int raceNumber;
     private int playerIndex = 0;
     public static int gameState = 0;
     static int frameCount;
@@ -769,7 +769,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 for(int j = 0; j < 4; j++)
                     cachedSlots[j] = -1;
 
-                bonusLevel = gameWorld.getScore();
+                raceNumber = gameWorld.getScore();
                 currentLevel = gameWorld.getLevel();
                 playerIndex = GameScreen2.selection;
                 break;
@@ -787,7 +787,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
                 break;
 
             case 3:
-                stageController.setup(playerIndex, bonusLevel, currentLevel);
+                stageController.setup(playerIndex, raceNumber, currentLevel);
                 break;
 
             case 4:
@@ -1204,7 +1204,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener
             if(pickups[index] != null && pickups[index].state != 0)
             {
                 int distance = pickups[index].targetTrack - playerTrack;
-                int frame = pickups[index].pathCode - 5;
+                int frame = pickups[index].itemType - 5;
                 addSprite(pickups[index].targetX >> 16, 0, distance, pickups[index].blink, -1, frame, pickups[index].animation);
             }
 

@@ -27,7 +27,7 @@ public final class Kart {
     int powerupType;
     long boostUntil;
 
-    private int targetGear, animBase;
+    private int targetGear, gearBase;
 
     public Kart(int presetIndex) {
         throttle = presets[presetIndex][0];
@@ -36,7 +36,7 @@ public final class Kart {
         // The next gear rises within range(82 + score, 95), so a higher score makes the kart
         // faster.
         targetGear = GameScreen.randomInRange(82 + GameScreen2.score, 95);
-        animBase = 80;
+        gearBase = 80;
     }
 
     /**
@@ -140,11 +140,11 @@ public final class Kart {
 
         // A rival ahead of the player picks lower gears and one far behind picks higher ones.
         if (diff > 0) {
-            animBase = 60;
+            gearBase = 60;
         } else if (diff > -512) {
-            animBase = 90;
+            gearBase = 90;
         } else {
-            animBase = 95;
+            gearBase = 95;
         }
 
         if (gear > targetGear) gear--;
@@ -157,7 +157,7 @@ public final class Kart {
 
         int turnNow;
         if ((turnNow = trackPos & 0x4000) != prevTurn) {
-            targetGear = GameScreen.randomInRange(animBase + GameScreen2.score, animBase + 30);
+            targetGear = GameScreen.randomInRange(gearBase + GameScreen2.score, gearBase + 30);
         }
     }
 

@@ -50,7 +50,7 @@ public final class RaceManager {
             AiController pickup = pickups[index] = new AiController();
             pickup.savedTrack = (index + 1) * (RenderTables.trackLength / (pickups.length + 1));
             pickup.savedX = (index % 3) * 48 - 48 << 16;
-            pickup.pathCode = 5 + index % 4;
+            pickup.itemType = 5 + index % 4;
         }
     }
 

@@ -50,7 +50,7 @@ public class RaceTest {
         Kart rival = RaceManager.karts[(RaceManager.playerIndex + 1) % 4];
         AiController missile = null;
         for (AiController pickup : GameScreen.pickups) {
-            if (pickup.state == 1 && pickup.pathCode == 7 && pickup.targetX == 0) {
+            if (pickup.state == 1 && pickup.itemType == 7 && pickup.targetX == 0) {
                 missile = pickup;
             }
         }
@@ -75,7 +75,7 @@ public class RaceTest {
         Kart player = RaceManager.karts[RaceManager.playerIndex];
         AiController mine = null;
         for (AiController pickup : GameScreen.pickups) {
-            if (pickup.state == 1 && pickup.pathCode == 5) {
+            if (pickup.state == 1 && pickup.itemType == 5) {
                 mine = pickup;
             }
         }
