@@ -1,6 +1,7 @@
 /**
  * Per-item state machine. States: 0 idle, 1 waiting for pickup, 5 a mine on the road, 7 a missile
- * in flight, 10 keeping ahead of the player. pending marks a pickup held by the player and not yet used.
+ * in flight, 10 keeping ahead of the player. pending marks a pickup held by the player and not yet
+ * used.
  */
 public final class AiController {
     int state = 0;
